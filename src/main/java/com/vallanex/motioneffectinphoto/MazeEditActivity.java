@@ -585,6 +585,8 @@ public class MazeEditActivity extends AppCompatActivity {
                 if (i == PackageManager.PERMISSION_DENIED)
                     return;
 
+            if (grantResults.length > 0)
+                permissionCallback.onPermissionGranted();
         }
     }
 

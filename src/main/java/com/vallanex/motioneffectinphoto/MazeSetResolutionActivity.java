@@ -177,6 +177,11 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return getSaveTask();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // A fresh interstitial is created and requested on every resume.

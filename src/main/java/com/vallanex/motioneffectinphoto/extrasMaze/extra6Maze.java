@@ -1,0 +1,164 @@
+package com.vallanex.motioneffectinphoto.extrasMaze;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The project store: projects and strokes in SQLite, bitmaps as PNG files under the app's files
+ * dir, one folder per project. It is made before the activity has a base context, so the context
+ * is only asked for its application context, and the database opened, on first use.
+ */
+public class extra6Maze {
+    private static extra6Maze instance;
+    // One open database per application, whichever store asks first.
+    private static DbHelper helper;
+    private Context context;
+
+    private extra6Maze(Context context) {
+        this.context = context;
+    }
+
+    public static extra6Maze create(Context context) {
+        instance = new extra6Maze(context);
+        return instance;
+    }
+
+    public static extra6Maze getInstance(Context context) {
+        if (instance == null)
+            instance = new extra6Maze(context);
+        return instance;
+    }
+
+    private SQLiteDatabase db() {
+        synchronized (extra6Maze.class) {
+            if (helper == null || helper.context != app())
+                helper = new DbHelper(app());
+            return helper.getWritableDatabase();
+        }
+    }
+
+    private Context app() {
+        return context = context.getApplicationContext();
+    }
+
+    public extra3Maze findProject(long id) {
+        return find("WHERE id = ?", String.valueOf(id));
+    }
+
+    public extra3Maze getProject(long id) {
+        return findProject(id);
+    }
+
+    public extra3Maze findLastProject() {
+        return find("ORDER BY changed DESC, id DESC LIMIT 1");
+    }
+
+    private extra3Maze find(String clause, String... args) {
+        Cursor c = db().rawQuery("SELECT id, name, width, height, resolution, duration, frame FROM projects " + clause, args);
+        try {
+            return c.moveToFirst() ? new extra3Maze(c.getLong(0), c.getString(1), c.getInt(2), c.getInt(3), c.getInt(4), c.getInt(5), c.getInt(6)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Inserts the project's row when it has no id yet, else updates it. Either way it becomes the
+     * most recently changed project.
+     */
+    void saveProject(extra3Maze p) {
+        ContentValues v = new ContentValues();
+        v.put("name", p.getName());
+        v.put("width", p.getWidth());
+        v.put("height", p.getHeight());
+        v.put("resolution", p.getResolution());
+        v.put("duration", p.getFrameDuration());
+        v.put("frame", p.getFrameIndex());
+        v.put("changed", System.currentTimeMillis());
+        if (p.getId() == 0)
+            p.setId(db().insert("projects", null, v));
+        else
+            db().update("projects", v, "id = ?", new String[]{String.valueOf(p.getId())});
+    }
+
+    void saveStroke(long project, extra2Maze s) {
+        ContentValues v = new ContentValues();
+        v.put("project", project);
+        v.put("sx", s.getStartX());
+        v.put("sy", s.getStartY());
+        v.put("ex", s.getEndX());
+        v.put("ey", s.getEndY());
+        v.put("anchor", s.isAnchor() ? 1 : 0);
+        if (s.getId() == 0)
+            s.setId(db().insert("strokes", null, v));
+        else
+            db().update("strokes", v, "id = ?", new String[]{String.valueOf(s.getId())});
+    }
+
+    List<extra2Maze> loadStrokes(long project) {
+        List<extra2Maze> list = new ArrayList<>();
+        Cursor c = db().rawQuery("SELECT id, sx, sy, ex, ey, anchor FROM strokes WHERE project = ? ORDER BY id", new String[]{String.valueOf(project)});
+        try {
+            while (c.moveToNext()) {
+                extra2Maze s = new extra2Maze(c.getFloat(1), c.getFloat(2), c.getInt(5) != 0);
+                s.extendTo(c.getFloat(3), c.getFloat(4));
+                s.setId(c.getLong(0));
+                list.add(s);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    private File file(long project, String name) {
+        return new File(app().getFilesDir(), "projects/" + project + "/" + name + ".png");
+    }
+
+    void saveBitmap(long project, String name, Bitmap bmp) {
+        File f = file(project, name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Null when the file is missing or cannot be decoded.
+     */
+    Bitmap loadBitmap(long project, String name) {
+        return BitmapFactory.decodeFile(file(project, name).getPath());
+    }
+
+    static class DbHelper extends SQLiteOpenHelper {
+        final Context context;
+
+        DbHelper(Context context) {
+            super(context, "projects.db", null, 1);
+            this.context = context;
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE projects (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, width INTEGER, height INTEGER, resolution INTEGER, duration INTEGER, frame INTEGER, changed INTEGER)");
+            db.execSQL("CREATE TABLE strokes (id INTEGER PRIMARY KEY AUTOINCREMENT, project INTEGER, sx REAL, sy REAL, ex REAL, ey REAL, anchor INTEGER)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+}

@@ -1,0 +1,260 @@
+package com.vallanex.motioneffectinphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectTest {
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private extra6Maze store;
+
+    @Before
+    public void setUp() {
+        store = extra6Maze.create(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private String image(String name, int w, int h, int orientation) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (orientation != 0) {
+            ExifInterface exif = new ExifInterface(f.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+        }
+        return f.getPath();
+    }
+
+    private ActivityController<MazeEditActivity> edit(String path) {
+        return Robolectric.buildActivity(MazeEditActivity.class, new Intent(app, MazeEditActivity.class).putExtra("PATH", path)).setup();
+    }
+
+    private static extra3Maze project(MazeEditActivity a) {
+        return ReflectionHelpers.getField(a, "project");
+    }
+
+    private long lastId() {
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0).getLong("idUltimoProjeto", -1);
+    }
+
+    private extra3Maze stored(String name) {
+        Bitmap src = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        extra3Maze p = new extra3Maze(name, src, src);
+        p.attachStore(store);
+        return p;
+    }
+
+    @Test
+    public void pickedPhotoBecomesStoredProject() throws Exception {
+        MazeEditActivity a = edit(image("a.jpg", 1600, 1200, 0)).get();
+        extra3Maze p = store.findProject(lastId());
+        assertTrue(p.getName().matches(app.getString(R.string.project_name) + "_\\d+"));
+        assertEquals(Arrays.asList(1080, 1600, 1200), Arrays.asList(p.getResolution(), p.getWidth(), p.getHeight()));
+        assertTrue(new File(app.getFilesDir(), "projects/" + p.getId() + "/thumbnail.png").isFile());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolBar).getVisibility());
+        assertEquals(1600, ((android.widget.ImageView) a.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+
+        edit(image("b.png", 900, 700, 0));
+        assertEquals(900, store.findProject(lastId()).getResolution());
+    }
+
+    @Test
+    public void exifRotationIsApplied() throws Exception {
+        extra3Maze p = project(edit(image("r.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90)).get());
+        assertEquals(Arrays.asList(1200, 1600), Arrays.asList(p.getWidth(), p.getHeight()));
+        assertEquals(1200, p.getSource().getWidth());
+    }
+
+    @Test
+    public void nonImageOpensNothing() throws Exception {
+        File f = new File(app.getCacheDir(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("not an image".getBytes());
+        }
+        MazeEditActivity a = edit(f.getPath()).get();
+        assertEquals(app.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(project(a));
+        assertNull(store.findLastProject());
+    }
+
+    @Test
+    public void recreatedEditorReopensLastProject() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        ActivityController<MazeEditActivity> c = edit(image("a.jpg", 400, 300, 0));
+        extra3Maze p = project(c.get());
+        extra2Maze arrow = new extra2Maze(10, 20, false);
+        p.beginStroke(store, arrow);
+        arrow.extendTo(50, 60);
+        p.addStroke(store, arrow);
+        Bitmap mask = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        mask.setPixel(100, 100, Color.RED);
+        mask.setPixel(101, 100, Color.RED);
+        ReflectionHelpers.callInstanceMethod(c.get(), "applyScaledBitmap", ClassParameter.from(Bitmap.class, mask));
+
+        c.recreate();
+        extra3Maze q = project(c.get());
+        assertEquals(p.getId(), q.getId());
+        assertEquals(50, q.getStrokes().get(0).getEndX(), 0);
+        assertEquals(200, q.getPreviewBitmap().getWidth());
+        assertTrue(Color.alpha(q.getPreviewBitmap().getPixel(50, 50)) > 0);
+    }
+
+    @Test
+    public void chooserWaitsForStorage() {
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        MazeEditActivity a = edit("").get();
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.chooseimg).performClick();
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+        shadowOf(a).clearNextStartedActivities();
+
+        shadowOf(app).grantPermissions(STORAGE);
+        a.onRequestPermissionsResult(2, STORAGE, new int[]{0, 0});
+        for (int i = 0; i < 2; i++) {
+            Intent chooser = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Arrays.asList(Intent.ACTION_PICK, "image/*"), Arrays.asList(inner.getAction(), inner.getType()));
+            // Granted now: the button sends the chooser at once.
+            a.findViewById(R.id.chooseimg).performClick();
+        }
+    }
+
+    @Test
+    public void resolutionScreenSavesOnRelease() throws Exception {
+        edit(image("s.jpg", 1600, 1200, 0));
+        Intent intent = new Intent(app, MazeSetResolutionActivity.class).putExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY, store.findProject(lastId()));
+        MazeSetResolutionActivity a = Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup().get();
+        for (int id : new int[]{R.id.seekTempoSave, R.id.seekResolucaoSave}) {
+            SeekBar bar = a.findViewById(id);
+            bar.setProgress(id == R.id.seekTempoSave ? 2000 : 120);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        extra3Maze p = store.findProject(lastId());
+        assertEquals(Arrays.asList(8000, 720), Arrays.asList(p.getFrameDuration(), p.getResolution()));
+
+        a = Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup().get();
+        assertEquals(2000, ((SeekBar) a.findViewById(R.id.seekTempoSave)).getProgress());
+        assertEquals(120, ((SeekBar) a.findViewById(R.id.seekResolucaoSave)).getProgress());
+    }
+
+    @Test
+    public void sampleSizeKeepsBothSidesAtLeastRequested() {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        int[][] cases = {{1600, 1200, 1}, {4320, 2160, 2}, {4320, 4320, 4}, {8000, 2100, 1}};
+        for (int[] c : cases) {
+            o.outWidth = c[0];
+            o.outHeight = c[1];
+            assertEquals(c[2], UtilsMaze.calculateSampleSize(o, 1080, 1080));
+        }
+    }
+
+    @Test
+    public void rotationFollowsExifOrientation() throws Exception {
+        int[][] cases = {{0, 0}, {ExifInterface.ORIENTATION_ROTATE_90, 90}, {ExifInterface.ORIENTATION_ROTATE_180, 180}, {ExifInterface.ORIENTATION_ROTATE_270, 270}};
+        for (int[] c : cases)
+            assertEquals(c[1], UtilsMaze.getRotation(Uri.fromFile(new File(image(c[0] + ".jpg", 40, 30, c[0]))), app));
+    }
+
+    @Test
+    public void storeRoundTripsStrokesMaskAndSettings() {
+        extra3Maze p = stored("p");
+        extra2Maze arrow = new extra2Maze(1, 2, false);
+        p.beginStroke(store, arrow);
+        arrow.extendTo(7, 9);
+        p.addStroke(store, arrow);
+        p.saveStrokes(store, Arrays.asList(arrow, new extra2Maze(3, 4, true)));
+        Bitmap mask = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
+        mask.setPixel(5, 5, Color.RED);
+        p.setBitmap(mask);
+        p.setFrameDuration(7500);
+        p.setFrameIndex(3);
+        p.setResolution(600);
+        p.persist(store);
+
+        Parcel parcel = Parcel.obtain();
+        p.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        extra3Maze q = extra6Maze.create(app).getProject(extra3Maze.CREATOR.createFromParcel(parcel).getId());
+        assertNull(q.getSource());
+        assertTrue(q.tryLoad(app, store));
+        assertEquals(Arrays.asList(40, 30, 600, 7500, 3), Arrays.asList(q.getWidth(), q.getHeight(), q.getResolution(), q.getFrameDuration(), q.getFrameIndex()));
+        List<extra2Maze> s = q.getStrokes();
+        assertEquals(2, s.size());
+        assertEquals(Arrays.asList(1f, 2f, 7f, 9f), Arrays.asList(s.get(0).getStartX(), s.get(0).getStartY(), s.get(0).getEndX(), s.get(0).getEndY()));
+        assertFalse(s.get(0).isAnchor());
+        assertTrue(s.get(1).isAnchor());
+        assertEquals(255, Color.alpha(q.getPreviewBitmap().getPixel(5, 5)));
+        assertEquals(0, Color.alpha(q.getPreviewBitmap().getPixel(0, 0)));
+
+        new File(app.getFilesDir(), "projects/" + p.getId() + "/source.png").delete();
+        assertFalse(store.findProject(p.getId()).tryLoad(app, store));
+    }
+
+    @Test
+    public void restoreFallsBackToLastChangedProject() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        MazeEditActivity a = edit("").get();
+        assertNull(project(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sp_ext).getVisibility());
+
+        extra3Maze older = stored("older");
+        extra3Maze newer = stored("newer");
+        assertEquals(newer.getId(), store.findLastProject().getId());
+        Thread.sleep(5);
+        older.save(store);
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), 0).edit().putLong("idUltimoProjeto", 999).commit();
+        assertEquals(older.getId(), project(edit("").get()).getId());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the autoimageslider library's slider: a plain view group.
+package com.smarteist.autoimageslider;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class SliderLayout extends FrameLayout {
+    public SliderLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
