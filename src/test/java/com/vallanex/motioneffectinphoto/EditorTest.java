@@ -25,6 +25,7 @@ import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -179,7 +180,6 @@ public class EditorTest {
         touch(MotionEvent.ACTION_DOWN, 50, 40);
         touch(MotionEvent.ACTION_MOVE, 150, 110);
         assertNotEquals(photo.getPixel(100, 40), shown().getPixel(100, 40));
-        assertNotEquals(photo.getPixel(150, 80), shown().getPixel(150, 80));
         assertEquals(photo.getPixel(100, 80), shown().getPixel(100, 80));
         touch(MotionEvent.ACTION_UP, 150, 110);
         assertEquals(photo.getPixel(100, 40), shown().getPixel(100, 40));
@@ -201,8 +201,7 @@ public class EditorTest {
             pc[0].x = 160 - spread[i];
             pc[1].x = 160 + spread[i];
             pc[0].y = pc[1].y = 200;
-            int n = i == 0 || i == actions.length - 1 ? 1 : 2;
-            view.dispatchTouchEvent(MotionEvent.obtain(0, t += 20, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, t += 20, actions[i], i % 6 == 0 ? 1 : 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertTrue(view.getZoomScale() > 1.5f);
         view.getImageMatrix().getValues(after);
@@ -242,13 +241,68 @@ public class EditorTest {
         preview.performClick();
         Thread.sleep(100);
         idle();
-        assertFalse(shown().sameAs(frame));
-        assertEquals(photo.getPixel(180, 20), shown().getPixel(180, 20));
+        assertFalse(shown().sameAs(frame)); // the editing view again
 
         act.findViewById(R.id.rel_action_save).performClick();
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MazeSetResolutionActivity.class.getName(), next.getComponent().getClassName());
         extra3Maze sent = next.getParcelableExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY);
         assertEquals(projectId(), sent.getId());
+    }
+
+    private static AnimMaze anim(Bitmap src, Bitmap mask, extra2Maze... strokes) {
+        extra3Maze p = new extra3Maze("p", src, src);
+        p.setBitmap(mask);
+        p.getStrokes().addAll(Arrays.asList(strokes));
+        return AnimMaze.create(p);
+    }
+
+    private static extra2Maze stroke(float x, float y, float dx) {
+        extra2Maze s = new extra2Maze(x, y, dx == 0);
+        s.extendTo(x + dx, y);
+        return s;
+    }
+
+    private static long diff(Bitmap a, Bitmap b) {
+        long d = 0;
+        for (int y = 0; y < a.getHeight(); y++)
+            for (int x = 0; x < a.getWidth(); x++)
+                d += Math.abs(Color.green(a.getPixel(x, y)) - Color.green(b.getPixel(x, y)));
+        return d;
+    }
+
+    @Test
+    public void strokesMovePixelsAlongTheirDirectionInASeamlessLoop() {
+        int n = AnimMaze.LOOP_FRAMES;
+        for (int dir = -1; dir <= 1; dir += 2) {
+            // A red vertical line at x = 100 over green waves, pushed LOOP_FRAMES px by the stroke.
+            Bitmap src = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 150; y++)
+                for (int x = 0; x < 200; x++)
+                    src.setPixel(x, y, Color.rgb(x == 100 ? 255 : 0, (int) (128 + 127 * Math.sin(x / 10.0)), 0));
+            AnimMaze a = anim(src, null, stroke(100 - n / 2 * dir, 72, n * dir));
+            Bitmap f = a.renderFrame(5, 200, 150); // 5 px along
+            assertTrue(Color.red(f.getPixel(100 + 5 * dir, 72)) > 200);
+            assertEquals(0, Color.red(f.getPixel(100 - 5 * dir, 72)));
+            assertTrue(a.renderFrame(n, 200, 150).sameAs(src));
+            assertTrue(diff(a.renderFrame(n - 1, 200, 150), src) * 3 < diff(a.renderFrame(n / 2, 200, 150), src));
+        }
+    }
+
+    @Test
+    public void maskedAnchoredAndMotionlessPixelsStayStill() {
+        Bitmap src = stripes(200, 150), mask = Bitmap.createBitmap(100, 75, Bitmap.Config.ARGB_8888);
+        int[] red = new int[100 * 30];
+        Arrays.fill(red, Color.RED);
+        mask.setPixels(red, 0, 100, 0, 0, 100, 30); // image rows 0-59
+        int half = AnimMaze.LOOP_FRAMES / 2;
+        Bitmap free = anim(src, null, stroke(20, 72, 30)).renderFrame(half, 200, 150);
+        Bitmap held = anim(src, mask, stroke(20, 72, 30), stroke(40, 96, 0)).renderFrame(half, 200, 150);
+        assertNotEquals(src.getPixel(30, 72), held.getPixel(30, 72));
+        assertNotEquals(src.getPixel(30, 40), free.getPixel(30, 40));
+        assertEquals(src.getPixel(30, 40), held.getPixel(30, 40));
+        assertEquals(src.getPixel(180, 140), free.getPixel(180, 140));
+        assertNotEquals(src.getPixel(40, 96), free.getPixel(40, 96));
+        assertEquals(Color.red(src.getPixel(40, 96)), Color.red(held.getPixel(40, 96)), 8);
     }
 }

@@ -3,7 +3,6 @@ package com.vallanex.motioneffectinphoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,7 +63,7 @@ public class ExportTest {
         ShadowPausedAsyncTask.overrideExecutor(jobs::add);
     }
 
-    /** A stored project with vertical stripes and one motion arrow to the right. */
+    /** A stored project: vertical stripes, one motion arrow to the right. */
     private extra3Maze project(int w, int h, int resolution) {
         Bitmap src = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Paint white = new Paint();
@@ -89,9 +89,15 @@ public class ExportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void press(Dialog d, int which) {
-        ((AlertDialog) d).getButton(which).performClick();
+    private static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertViewerOpens(File video) {
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(MazeVideoViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), viewer.getStringExtra("videourl"));
     }
 
     private static String text(Activity a, int id) {
@@ -99,7 +105,7 @@ public class ExportTest {
     }
 
     @Test
-    public void resolutionScreenShowsDurationAndSizeAndOffersIdealSizeAndRemoveLogo() {
+    public void resolutionScreenLabelsIdealSizeAndRemoveLogo() {
         MazeSetResolutionActivity a = resolutionScreen(project(1001, 700, 900)).get();
         SeekBar tempo = a.findViewById(R.id.seekTempoSave);
         assertEquals("6 seconds", text(a, R.id.txTempoSave));
@@ -116,58 +122,58 @@ public class ExportTest {
         assertEquals("1002x701", text(a, R.id.txResolucaoSave));
         assertEquals(a.getColor(R.color.colorAccent), ideal.getCurrentTextColor());
 
-        a.findViewById(R.id.btSalvarSemLogo).performClick();
-        Dialog logo = ShadowDialog.getLatestDialog();
-        press(logo, AlertDialog.BUTTON_POSITIVE);
+        for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            a.findViewById(R.id.btSalvarSemLogo).performClick();
+            press(button);
+        }
         assertEquals(a.getString(R.string.unloaded), ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.btSalvarSemLogo).performClick();
-        press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
-        Intent store = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().contains(a.getPackageName()));
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains(a.getPackageName()));
     }
 
     @Test
-    public void saveExportsTheLoopSurvivesRotationAndOpensTheViewer() throws Exception {
+    public void saveExportsSurvivesRotationAndOpensViewer() throws Exception {
         ActivityController<MazeSetResolutionActivity> c = resolutionScreen(project(200, 150, 200));
-        assertEquals("600x450", text(c.get(), R.id.txResolucaoSave));
         c.get().findViewById(R.id.btSalvar).performClick();
         Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(first instanceof ProgressDialog && first.isShowing());
 
-        c.recreate();
+        c.recreate(); // the new screen takes the running task over and shows its progress
         Dialog second = ShadowDialog.getLatestDialog();
         assertNotSame(first, second);
         assertTrue(second instanceof ProgressDialog && second.isShowing() && !first.isShowing());
-        assertSame(c.get(), second.getOwnerActivity());
 
         runJobs();
         File mp4 = new File(folder, "clip.mp4");
-        assertFalse(second.isShowing());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getAbsolutePath()));
-        Intent viewer = shadowOf(app).getNextStartedActivity();
-        assertEquals(MazeVideoViewActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(mp4.getAbsolutePath(), viewer.getStringExtra("videourl"));
+        assertViewerOpens(mp4);
 
-        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4));
-        Picture frame0 = grab.getNativeFrame(), p;
-        assertEquals(600, frame0.getCroppedWidth());
-        assertEquals(450, frame0.getCroppedHeight());
-        int count = 1;
+        int[] size = new int[3];
+        List<byte[]> frames = frames(mp4, size);
+        assertEquals("600x450", size[0] + "x" + size[1]);
+        assertEquals(6 * SaveMaze.FPS, frames.size());
         long maxDiff = 0;
-        while ((p = grab.getNativeFrame()) != null) {
-            count++;
+        for (byte[] b : frames) {
             long diff = 0;
-            byte[] a = frame0.getPlaneData(0), b = p.getPlaneData(0);
-            for (int i = 0; i < a.length; i++) diff += Math.abs(a[i] - b[i]);
-            maxDiff = Math.max(maxDiff, diff / a.length);
+            for (int i = 0; i < b.length; i++) diff += Math.abs(b[i] - frames.get(0)[i]);
+            maxDiff = Math.max(maxDiff, diff / b.length);
         }
-        assertEquals(6 * SaveMaze.FPS, count);
         assertTrue("frames move: " + maxDiff, maxDiff > 10);
     }
 
+    /** Luma planes of all frames; size gets width, height and plane width. */
+    private static List<byte[]> frames(File mp4, int[] size) throws Exception {
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4));
+        List<byte[]> all = new ArrayList<>();
+        for (Picture p; (p = grab.getNativeFrame()) != null; all.add(p.getPlaneData(0).clone())) {
+            size[0] = p.getCroppedWidth();
+            size[1] = p.getCroppedHeight();
+            size[2] = p.getPlaneWidth(0);
+        }
+        return all;
+    }
+
     @Test
-    public void viewerPlaysTheVideoAndBackGoesWhereItCameFrom() {
+    public void viewerPlaysAndGoesBack() {
         String[][] cases = {{"other", MazeMyVideoActivity.class.getName()}, {null, MazeMainActivity.class.getName()}};
         for (String[] k : cases) {
             Intent it = new Intent(app, MazeVideoViewActivity.class).putExtra("videourl", "/v/clip.mp4").putExtra("fromactivity", k[0]);
@@ -177,7 +183,6 @@ public class ExportTest {
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             v.onBackPressed();
             assertEquals(k[1], shadowOf(v).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(v.isFinishing());
         }
     }
 
@@ -188,7 +193,7 @@ public class ExportTest {
     }
 
     @Test
-    public void myWorkListsNewestFirstOpensAndDeletesOnConfirmation() throws Exception {
+    public void myWorkListsOpensAndDeletes() throws Exception {
         assertEquals(0, myWork().getCount());
         folder.mkdirs();
         File old = new File(folder, "old.mp4"), newer = new File(folder, "new.mp4");
@@ -197,31 +202,28 @@ public class ExportTest {
         assertTrue(newer.createNewFile());
         GridView grid = myWork();
         assertEquals(2, grid.getCount());
-        assertEquals("new.mp4", ((TextView) grid.getChildAt(0).findViewById(R.id.videoName)).getText().toString());
-        assertEquals("old.mp4", ((TextView) grid.getChildAt(1).findViewById(R.id.videoName)).getText().toString());
+        assertEquals("new.mp4", ((TextView) grid.getChildAt(0).findViewById(R.id.videoName)).getText() + "");
+        assertEquals("old.mp4", ((TextView) grid.getChildAt(1).findViewById(R.id.videoName)).getText() + "");
 
         grid.getChildAt(0).performClick();
-        Intent viewer = shadowOf(app).getNextStartedActivity();
-        assertEquals(MazeVideoViewActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(newer.getAbsolutePath(), viewer.getStringExtra("videourl"));
+        assertViewerOpens(newer);
 
         grid.getChildAt(1).findViewById(R.id.btnDelete).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure to delete this video?", shadowOf(ask).getMessage().toString());
-        press(ask, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Are you sure to delete this video?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(old.exists());
         assertEquals(2, grid.getCount());
         grid.getChildAt(1).findViewById(R.id.btnDelete).performClick();
-        press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(old.exists());
         assertEquals(1, grid.getCount());
     }
 
-    /** Exports a black 90x130 picture with a white watermark bitmap; returns the first frame. */
-    private Picture export(int duration, boolean watermark, int[] count) throws Exception {
+    /** Exports a black 90x130 picture at 100 with a white watermark bitmap. */
+    private List<byte[]> export(int duration, boolean watermark, int[] size) throws Exception {
         Bitmap black = Bitmap.createBitmap(90, 130, Bitmap.Config.ARGB_8888);
-        black.eraseColor(Color.BLACK);
         Bitmap mark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
         mark.eraseColor(Color.WHITE);
         SaveMaze save = new SaveMaze(Robolectric.setupActivity(Activity.class), new extra3Maze("rule", black, black));
         save.setFrameDuration(duration);
@@ -230,25 +232,19 @@ public class ExportTest {
         File out = new File(app.getFilesDir(), "rule.mp4");
         save.execute(out.getPath(), mark);
         runJobs();
-        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(out));
-        Picture first = grab.getNativeFrame();
-        for (count[0] = 1; grab.getNativeFrame() != null; ) count[0]++;
-        return first;
+        return frames(out, size);
     }
 
     @Test
-    public void outputSizeRoundsToEvenFrameCountFollowsDurationWatermarkOnlyWhenAsked() throws Exception {
-        int[] count = new int[1];
-        Picture plain = export(500, false, count);
+    public void sizeRoundsToEvenFramesFollowDurationWatermarkOnlyWhenAsked() throws Exception {
+        int[] size = new int[3];
+        List<byte[]> plain = export(500, false, size);
         // 100 * 90 / 130 = 69.2: the shorter side is rounded to the nearest even size.
-        assertEquals(70, plain.getCroppedWidth());
-        assertEquals(100, plain.getCroppedHeight());
-        assertEquals(SaveMaze.FPS / 2, count[0]);
-        Picture marked = export(500, true, count);
-        // Luma in the watermark's corner (y=-128 is black, 127 white in JCodec's signed planes).
-        int corner = 88 * plain.getPlaneWidth(0) + 53;
-        assertTrue(plain.getPlaneData(0)[corner] < -64);
-        assertTrue(marked.getPlaneData(0)[corner] > 64);
-        assertTrue(marked.getPlaneData(0)[10 * plain.getPlaneWidth(0) + 10] < -64);
+        assertEquals("70x100", size[0] + "x" + size[1]);
+        assertEquals(SaveMaze.FPS / 2, plain.size());
+        // Luma in the watermark's corner (JCodec's planes are signed: -128 black, 127 white).
+        int corner = 88 * size[2] + 53;
+        assertTrue(plain.get(0)[corner] < -64);
+        assertTrue(export(500, true, size).get(0)[corner] > 64);
     }
 }

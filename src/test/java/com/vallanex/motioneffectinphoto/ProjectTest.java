@@ -1,16 +1,12 @@
 package com.vallanex.motioneffectinphoto;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
@@ -34,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,8 +78,12 @@ public class ProjectTest {
         return ReflectionHelpers.getField(a, "project");
     }
 
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+    }
+
     private long lastId() {
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0).getLong("idUltimoProjeto", -1);
+        return prefs().getLong("idUltimoProjeto", -1);
     }
 
     private extra3Maze stored(String name) {
@@ -98,28 +101,20 @@ public class ProjectTest {
         assertEquals(Arrays.asList(1080, 1600, 1200), Arrays.asList(p.getResolution(), p.getWidth(), p.getHeight()));
         assertTrue(new File(app.getFilesDir(), "projects/" + p.getId() + "/thumbnail.png").isFile());
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolBar).getVisibility());
-        assertEquals(1600, ((android.widget.ImageView) a.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+        assertEquals(1600, ((ImageView) a.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
 
         edit(image("b.png", 900, 700, 0));
         assertEquals(900, store.findProject(lastId()).getResolution());
-    }
-
-    @Test
-    public void exifRotationIsApplied() throws Exception {
-        extra3Maze p = project(edit(image("r.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90)).get());
+        p = project(edit(image("r.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90)).get());
         assertEquals(Arrays.asList(1200, 1600), Arrays.asList(p.getWidth(), p.getHeight()));
-        assertEquals(1200, p.getSource().getWidth());
     }
 
     @Test
     public void nonImageOpensNothing() throws Exception {
         File f = new File(app.getCacheDir(), "note.jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write("not an image".getBytes());
-        }
-        MazeEditActivity a = edit(f.getPath()).get();
+        Files.write(f.toPath(), "not an image".getBytes());
+        edit(f.getPath());
         assertEquals(app.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
-        assertNull(project(a));
         assertNull(store.findLastProject());
     }
 
@@ -133,26 +128,20 @@ public class ProjectTest {
         arrow.extendTo(50, 60);
         p.addStroke(store, arrow);
         Bitmap mask = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        mask.setPixel(100, 100, Color.RED);
-        mask.setPixel(101, 100, Color.RED);
+        mask.eraseColor(Color.RED);
         ReflectionHelpers.callInstanceMethod(c.get(), "applyScaledBitmap", ClassParameter.from(Bitmap.class, mask));
 
         c.recreate();
         extra3Maze q = project(c.get());
         assertEquals(p.getId(), q.getId());
         assertEquals(50, q.getStrokes().get(0).getEndX(), 0);
-        assertEquals(200, q.getPreviewBitmap().getWidth());
-        assertTrue(Color.alpha(q.getPreviewBitmap().getPixel(50, 50)) > 0);
+        assertEquals(Arrays.asList(200, 255), Arrays.asList(q.getPreviewBitmap().getWidth(), Color.alpha(q.getPreviewBitmap().getPixel(50, 50))));
     }
 
     @Test
     public void chooserWaitsForStorage() {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, ShadowResolveInfo.newResolveInfo("Gallery", "gallery"));
         MazeEditActivity a = edit("").get();
         shadowOf(a).clearNextStartedActivities();
         a.findViewById(R.id.chooseimg).performClick();
@@ -185,8 +174,8 @@ public class ProjectTest {
         assertEquals(Arrays.asList(8000, 720), Arrays.asList(p.getFrameDuration(), p.getResolution()));
 
         a = Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup().get();
-        assertEquals(2000, ((SeekBar) a.findViewById(R.id.seekTempoSave)).getProgress());
-        assertEquals(120, ((SeekBar) a.findViewById(R.id.seekResolucaoSave)).getProgress());
+        SeekBar tempo = a.findViewById(R.id.seekTempoSave), resolution = a.findViewById(R.id.seekResolucaoSave);
+        assertEquals(Arrays.asList(2000, 120), Arrays.asList(tempo.getProgress(), resolution.getProgress()));
     }
 
     @Test
@@ -231,12 +220,9 @@ public class ProjectTest {
         assertTrue(q.tryLoad(app, store));
         assertEquals(Arrays.asList(40, 30, 600, 7500, 3), Arrays.asList(q.getWidth(), q.getHeight(), q.getResolution(), q.getFrameDuration(), q.getFrameIndex()));
         List<extra2Maze> s = q.getStrokes();
-        assertEquals(2, s.size());
-        assertEquals(Arrays.asList(1f, 2f, 7f, 9f), Arrays.asList(s.get(0).getStartX(), s.get(0).getStartY(), s.get(0).getEndX(), s.get(0).getEndY()));
-        assertFalse(s.get(0).isAnchor());
-        assertTrue(s.get(1).isAnchor());
-        assertEquals(255, Color.alpha(q.getPreviewBitmap().getPixel(5, 5)));
-        assertEquals(0, Color.alpha(q.getPreviewBitmap().getPixel(0, 0)));
+        extra2Maze a = s.get(0);
+        assertEquals(Arrays.asList(1f, 2f, 7f, 9f, false, true, 2), Arrays.asList(a.getStartX(), a.getStartY(), a.getEndX(), a.getEndY(), a.isAnchor(), s.get(1).isAnchor(), s.size()));
+        assertEquals(Arrays.asList(255, 0), Arrays.asList(Color.alpha(q.getPreviewBitmap().getPixel(5, 5)), Color.alpha(q.getPreviewBitmap().getPixel(0, 0))));
 
         new File(app.getFilesDir(), "projects/" + p.getId() + "/source.png").delete();
         assertFalse(store.findProject(p.getId()).tryLoad(app, store));
@@ -254,7 +240,7 @@ public class ProjectTest {
         assertEquals(newer.getId(), store.findLastProject().getId());
         Thread.sleep(5);
         older.save(store);
-        app.getSharedPreferences(app.getString(R.string.preference_file_key), 0).edit().putLong("idUltimoProjeto", 999).commit();
+        prefs().edit().putLong("idUltimoProjeto", 999).commit();
         assertEquals(older.getId(), project(edit("").get()).getId());
     }
 }

@@ -185,8 +185,8 @@ public class AnimMaze {
             moving |= dx[i] != 0 || dy[i] != 0;
         }
         // Coarse grid: inverse squared distance weights over all strokes (anchors weigh in with a
-        // zero vector), faded out to zero at a radius of a quarter of the longer side from the
-        // nearest motion stroke.
+        // zero vector), faded smoothly to zero at a quarter of the longer side from the nearest
+        // motion stroke.
         float reach = Math.max(width, height) / 4f;
         int gw = width / GRID + 2, gh = height / GRID + 2;
         float[] gx = new float[gw * gh], gy = new float[gw * gh];
@@ -202,7 +202,7 @@ public class AnimMaze {
                     if (!anchor[s])
                         near = Math.min(near, d);
                 }
-                float fade = Math.max(0f, 1f - near / reach);
+                float fade = Math.max(0f, 1f - near * near / (reach * reach));
                 gx[j * gw + i] = svx / sw * fade * fade;
                 gy[j * gw + i] = svy / sw * fade * fade;
             }

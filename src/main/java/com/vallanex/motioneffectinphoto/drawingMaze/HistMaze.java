@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,9 +30,7 @@ public class HistMaze {
     }
 
     public void addStroke(extra2Maze s, boolean flag) {
-        List<extra2Maze> list = new ArrayList<>();
-        list.add(s);
-        add(new Step(list, null, null, flag));
+        add(new Step(Collections.singletonList(s), null, null, flag));
     }
 
     public void addStrokes(List<extra2Maze> list, boolean flag) {

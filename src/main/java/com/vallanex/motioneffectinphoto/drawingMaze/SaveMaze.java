@@ -85,8 +85,6 @@ public class SaveMaze extends AsyncTask<Object, Integer, File> {
     }
 
     public void showProgress() {
-        if (activity == null)
-            return;
         progressDialog = new ProgressDialog(activity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(activity.getString(R.string.saving_video));
@@ -116,7 +114,7 @@ public class SaveMaze extends AsyncTask<Object, Integer, File> {
             AndroidSequenceEncoder encoder = AndroidSequenceEncoder.createSequenceEncoder(file, FPS);
             for (int i = 0; i < frames; i++) {
                 Bitmap frame = anim.renderFrame(i, width, height);
-                if (watermark && mark != null) {
+                if (watermark) {
                     if (!frame.isMutable())
                         frame = frame.copy(Bitmap.Config.ARGB_8888, true);
                     int markW = width / 4, markH = markW * mark.getHeight() / mark.getWidth();

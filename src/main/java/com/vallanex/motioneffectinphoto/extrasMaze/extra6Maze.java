@@ -21,9 +21,8 @@ import java.util.List;
  */
 public class extra6Maze {
     private static extra6Maze instance;
-    // One open database per application, whichever store asks first.
-    private static DbHelper helper;
-    private Context context;
+    private final Context context;
+    private DbHelper helper;
 
     private extra6Maze(Context context) {
         this.context = context;
@@ -35,21 +34,13 @@ public class extra6Maze {
     }
 
     public static extra6Maze getInstance(Context context) {
-        if (instance == null)
-            instance = new extra6Maze(context);
-        return instance;
+        return instance != null ? instance : create(context);
     }
 
-    private SQLiteDatabase db() {
-        synchronized (extra6Maze.class) {
-            if (helper == null || helper.context != app())
-                helper = new DbHelper(app());
-            return helper.getWritableDatabase();
-        }
-    }
-
-    private Context app() {
-        return context = context.getApplicationContext();
+    private synchronized SQLiteDatabase db() {
+        if (helper == null)
+            helper = new DbHelper(context.getApplicationContext());
+        return helper.getWritableDatabase();
     }
 
     public extra3Maze findProject(long id) {
@@ -123,7 +114,7 @@ public class extra6Maze {
     }
 
     private File file(long project, String name) {
-        return new File(app().getFilesDir(), "projects/" + project + "/" + name + ".png");
+        return new File(context.getApplicationContext().getFilesDir(), "projects/" + project + "/" + name + ".png");
     }
 
     void saveBitmap(long project, String name, Bitmap bmp) {
@@ -144,11 +135,8 @@ public class extra6Maze {
     }
 
     static class DbHelper extends SQLiteOpenHelper {
-        final Context context;
-
         DbHelper(Context context) {
             super(context, "projects.db", null, 1);
-            this.context = context;
         }
 
         @Override
