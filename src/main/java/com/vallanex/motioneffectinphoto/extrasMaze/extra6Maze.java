@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class extra6Maze {
     private static extra6Maze instance;
-    private final Context context;
+    private Context context;
     private DbHelper helper;
 
     private extra6Maze(Context context) {
@@ -39,7 +39,7 @@ public class extra6Maze {
 
     private synchronized SQLiteDatabase db() {
         if (helper == null)
-            helper = new DbHelper(context.getApplicationContext());
+            helper = new DbHelper(context = context.getApplicationContext());
         return helper.getWritableDatabase();
     }
 
