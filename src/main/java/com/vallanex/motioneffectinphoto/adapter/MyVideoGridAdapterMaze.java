@@ -52,38 +52,28 @@ public class MyVideoGridAdapterMaze extends BaseAdapter {
         CreatedGridviewItemMaze item = items.get(position);
         ImageLoader.getInstance().displayImage("file://" + item.getPath(), (ImageView) convertView.findViewById(R.id.videoThumb));
         ((TextView) convertView.findViewById(R.id.videoName)).setText(item.getName());
-        convertView.setOnClickListener(new OpenClickListener(item.getPath(), position));
-        convertView.findViewById(R.id.btnDelete).setOnClickListener(new DeleteClickListener(item.getPath(), position));
+        convertView.setOnClickListener(new CellClickListener(item.getPath(), position, false));
+        convertView.findViewById(R.id.btnDelete).setOnClickListener(new CellClickListener(item.getPath(), position, true));
         return convertView;
     }
 
-    class OpenClickListener implements View.OnClickListener {
+    class CellClickListener implements View.OnClickListener {
         final String path;
         final int position;
+        final boolean delete;
 
-        OpenClickListener(String path, int position) {
+        CellClickListener(String path, int position, boolean delete) {
             this.path = path;
             this.position = position;
+            this.delete = delete;
         }
 
         @Override
         public void onClick(View v) {
-            activity.callIntent(path, position);
-        }
-    }
-
-    class DeleteClickListener implements View.OnClickListener {
-        final String path;
-        final int position;
-
-        DeleteClickListener(String path, int position) {
-            this.path = path;
-            this.position = position;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.call_Edit(path, position);
+            if (delete)
+                activity.call_Edit(path, position);
+            else
+                activity.callIntent(path, position);
         }
     }
 }
