@@ -197,9 +197,7 @@ public class ExportTest {
         assertEquals(0, myWork().getCount());
         folder.mkdirs();
         File old = new File(folder, "old.mp4"), newer = new File(folder, "new.mp4");
-        assertTrue(old.createNewFile());
-        myWork();
-        assertTrue(newer.createNewFile());
+        assertTrue(newer.createNewFile() && old.createNewFile() && old.setLastModified(System.currentTimeMillis() - 300000));
         GridView grid = myWork();
         assertEquals(2, grid.getCount());
         assertEquals("new.mp4", ((TextView) grid.getChildAt(0).findViewById(R.id.videoName)).getText() + "");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,11 +13,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.android.providers.media.MediaProvider;
 import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
 import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
 import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
@@ -106,6 +109,32 @@ public class ProjectTest {
         edit(image("b.png", 900, 700, 0));
         assertEquals(900, store.findProject(lastId()).getResolution());
         p = project(edit(image("r.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90)).get());
+        assertEquals(Arrays.asList(1200, 1600), Arrays.asList(p.getWidth(), p.getHeight()));
+    }
+
+    @Test
+    public void galleryPhotoOpensFromMainAndEditorChooser() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(app).grantPermissions(STORAGE);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "m.jpg");
+        photo.getParentFile().mkdirs();
+        Files.move(new File(image("m.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90)).toPath(), photo.toPath());
+        Intent gallery = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        MazeMainActivity main = Robolectric.setupActivity(MazeMainActivity.class);
+        main.findViewById(R.id.start).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, gallery);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(photo.getPath(), edit.getStringExtra("PATH"));
+        MazeEditActivity a = Robolectric.buildActivity(MazeEditActivity.class, edit).setup().get();
+        long first = project(a).getId();
+        assertEquals(1080, project(a).getResolution());
+
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, ShadowResolveInfo.newResolveInfo("Gallery", "gallery"));
+        a.findViewById(R.id.chooseimg).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, gallery);
+        extra3Maze p = project(a);
+        assertNotEquals(first, p.getId());
         assertEquals(Arrays.asList(1200, 1600), Arrays.asList(p.getWidth(), p.getHeight()));
     }
 
