@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class SliderView {
-    private final ImageView imageView;
+    final ImageView imageView;
 
     public SliderView(Context context) {
         imageView = new ImageView(context);

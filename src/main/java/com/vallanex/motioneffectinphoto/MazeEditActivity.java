@@ -413,6 +413,7 @@ public class MazeEditActivity extends AppCompatActivity {
                             finish();
                         }
                     });
+                    return;
                 }
                 startActivityForResult(intents,444);
                 finish();
@@ -549,6 +550,7 @@ public class MazeEditActivity extends AppCompatActivity {
                             finish();
                         }
                     });
+                    return true;
                 }
                 startActivityForResult(intents,444);
 
@@ -701,7 +703,7 @@ public class MazeEditActivity extends AppCompatActivity {
                     int ptrIndex = event.getActionIndex();
                     // The coordinates come from the pointer that triggered the event. They are
                     // then mapped through the inverted image matrix, so every mode below works in
-                    // bitmap coordinates, not view coordinates.
+                    // bitmap coordinates; only the magnifier's placement takes view coordinates.
                     float[] points = {event.getX(ptrIndex), event.getY(ptrIndex)};
                     Matrix inversеMatrix = new Matrix();
                     // Получаем матрицу и ищем обратную фурмироание с помощью MAtrix
@@ -744,22 +746,22 @@ public class MazeEditActivity extends AppCompatActivity {
                                 if (!activity.anim.containsPoint(activity.currentStroke)) {
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
                                     activity.anim.setCurrentStroke(activity.currentStroke);
-                                    // Mode 5 starts a fresh list for every gesture, so that on
-                                    // release history.addStrokes records all of this gesture's
-                                    // segments as one entry.
-                                    activity.strokes = new CopyOnWriteArrayList<>();
-                                    activity.strokes.add(activity.currentStroke);
                                 }
+                                // Mode 5 starts a fresh list for every gesture, so that on
+                                // release history.addStrokes records all of this gesture's
+                                // segments as one entry.
+                                activity.strokes = new CopyOnWriteArrayList<>();
+                                activity.strokes.add(activity.currentStroke);
                                 break;
                             case 2:
-                                activity.adjustLupaPosition(activity.touchX, activity.touchY);
+                                activity.adjustLupaPosition(event.getX(), event.getY());
                                 activity.refreshPreview();
                                 activity.LupaView.moveTo(currentX, currentY);
                                 activity.LupaView.setVisibility(View.VISIBLE);
                                 activity.anim.setPreviewStroke(tempStroke);
                                 break;
                             case 3:
-                                activity.adjustLupaPosition(currentX, currentY);
+                                activity.adjustLupaPosition(event.getX(), event.getY());
                                 activity.tools.setDrawing(true);
                                 // The snapshot is taken before the first dab and copied into its
                                 // own mutable ARGB_8888 bitmap. Later drawing therefore cannot
@@ -774,7 +776,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 activity.LupaView.setVisibility(View.VISIBLE);
                                 break;
                             case 6:
-                                activity.adjustLupaPosition(currentX, currentY);
+                                activity.adjustLupaPosition(event.getX(), event.getY());
                                 activity.tools.setDrawing(true);
                                 activity.undoBitmap = ToolsMaze.captureBitmap();
                                 if (activity.undoBitmap != null) {

@@ -1,6 +1,7 @@
 package com.vallanex.motioneffectinphoto;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -76,6 +77,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
         // isFirst is written true on every creation, not only the first one.
         editor.putBoolean("isFirst", true);
         editor.commit();
+        sliderLayout = (SliderLayout) findViewById(R.id.imageSlider);
         setSliderViews();
     }
 
@@ -104,6 +106,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
                 public void onSliderClick(SliderView clickedView) {
                 }
             });
+            sliderLayout.addSliderView(sliderView);
         }
     }
 
@@ -113,7 +116,10 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
             case R.id.rate:
                 // Opens this app's own store page through the market scheme.
                 Intent i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                }
                 return;
             case R.id.share:
                 try {
@@ -188,20 +194,20 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Resolves a content URI to a file path through the media _data column. It returns null for a
-     * null URI and falls back to the URI's own path when the query gives no cursor.
+     * null URI and falls back to the URI's own path when the query gives no _data value.
      */
     public String getPath(Uri uri) {
         if (uri == null) {
             return null;
         }
         String[] projection = {"_data"};
-        Cursor cursor = managedQuery(uri, projection, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            String filePath = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex("_data");
+            String filePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
-            return filePath;
+            if (filePath != null)
+                return filePath;
         }
         return uri.getPath();
     }

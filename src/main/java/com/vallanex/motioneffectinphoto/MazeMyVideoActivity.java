@@ -168,7 +168,7 @@ public class MazeMyVideoActivity extends Activity {
         Intent mintent = new Intent(this, MazeVideoViewActivity.class);
         mintent.putExtra("videourl", url);
         mintent.putExtra("fromactivity", "other");
-        mintent.putExtra("pos", "pos");
+        mintent.putExtra("pos", pos);
         startActivity(mintent);
     }
 

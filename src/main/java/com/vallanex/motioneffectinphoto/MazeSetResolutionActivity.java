@@ -92,7 +92,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
         // While saving, outside touches don't close the activity and the orientation is fixed, so
         // the activity is not recreated mid-save. onError restores both.
         setFinishOnTouchOutside(false);
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         saveMaze = new SaveMaze(this, project);
         saveMaze.setFrameDuration(project.getFrameDuration());
@@ -147,11 +147,11 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
             }
 
             @Override
-            public void onError(String result) {
+            public void onError(final String result) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
                     }
                 });
                 activity.setFinishOnTouchOutside(true);

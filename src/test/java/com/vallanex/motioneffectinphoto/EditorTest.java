@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.vallanex.motioneffectinphoto.View.ZoomView;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,10 +111,10 @@ public class EditorTest {
         assertArrayEquals(v, new float[]{s.getStartX(), s.getStartY(), s.getEndX(), s.getEndY()}, 0.5f);
     }
 
-    private static int historySize() throws Exception {
+    private static List<?> history() throws Exception {
         Field f = HistMaze.class.getDeclaredField("steps");
         f.setAccessible(true);
-        return ((List<?>) f.get(HistMaze.getInstance())).size();
+        return (List<?>) f.get(HistMaze.getInstance());
     }
 
     @Test
@@ -126,19 +128,22 @@ public class EditorTest {
         assertStroke(s.get(1), 20, 120, 50, 100);
 
         tool(R.id.toolPath);
-        int entries = historySize();
+        int entries = history().size();
         float[] path = new float[34];
         for (int i = 0; i < 17; i++) {
             path[2 * i] = 20 + 10 * i;
             path[2 * i + 1] = 70;
         }
         drag(path);
-        assertEquals(entries + 1, historySize());
+        assertEquals(entries + 1, history().size());
         s = stored().getStrokes();
         // Brush size 40 at zoom 1: segments 20-60, 60-100, 100-140, 140-180, then the empty last one.
         assertEquals(7, s.size());
         for (int i = 0; i < 4; i++)
             assertStroke(s.get(2 + i), 20 + 40 * i, 70, 60 + 40 * i, 70);
+        drag(20, 70, 30, 70); // starts on the path: an entry of its own all the same
+        List<?> h = history();
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(h.get(h.size() - 1), "strokes")).size());
     }
 
     @Test
@@ -154,6 +159,8 @@ public class EditorTest {
         assertEquals(1, s.size());
         assertTrue(s.get(0).isAnchor());
         assertStroke(s.get(0), 120, 70, 120, 70);
+        touch(MotionEvent.ACTION_DOWN, 120, 5); // beside the magnifier: it moves to the other corner
+        assertNotEquals(0, ((RelativeLayout.LayoutParams) lupa.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_LEFT));
     }
 
     @Test

@@ -128,6 +128,11 @@ public class ExportTest {
         }
         assertEquals(a.getString(R.string.unloaded), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains(a.getPackageName()));
+
+        new File(folder, "clip.mp4").mkdirs(); // saving fails: the error is shown
+        a.findViewById(R.id.btSalvar).performClick();
+        runJobs();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("clip.mp4"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -77,6 +78,7 @@ public class LaunchAndMainTest {
     public void mainButtonsPickEditListRateAndShare() {
         MazeMainActivity main = Robolectric.buildActivity(MazeMainActivity.class, new Intent(app, MazeMainActivity.class)).setup().get();
         ShadowActivity shadow = shadowOf(main);
+        assertEquals(4, ((ViewGroup) main.findViewById(R.id.imageSlider)).getChildCount());
 
         main.findViewById(R.id.start).performClick();
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -101,6 +103,8 @@ public class LaunchAndMainTest {
         Intent share = chosen(shadow.getNextStartedActivity(), "Share Application");
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.app_name)));
+        shadowOf(app).checkActivities(true); // no store app: rate does nothing
+        main.findViewById(R.id.rate).performClick();
     }
 
     private static Intent chosen(Intent chooser, String title) {

@@ -122,9 +122,13 @@ public class ProjectTest {
         Intent gallery = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
         MazeMainActivity main = Robolectric.setupActivity(MazeMainActivity.class);
         main.findViewById(R.id.start).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, gallery);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, gallery);
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(photo.getPath(), edit.getStringExtra("PATH"));
+        // A row that is not there: the URI's own path.
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals("/external/images/media/9", shadowOf(main).getNextStartedActivity().getStringExtra("PATH"));
         MazeEditActivity a = Robolectric.buildActivity(MazeEditActivity.class, edit).setup().get();
         long first = project(a).getId();
         assertEquals(1080, project(a).getResolution());

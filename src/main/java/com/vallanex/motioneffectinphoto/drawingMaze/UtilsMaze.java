@@ -2,6 +2,7 @@ package com.vallanex.motioneffectinphoto.drawingMaze;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +91,10 @@ public class UtilsMaze {
     }
 
     public static void openProfessionalVersion(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName() + ".pro")));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName() + ".pro")));
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     /**
