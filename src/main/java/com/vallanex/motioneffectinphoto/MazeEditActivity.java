@@ -48,9 +48,9 @@ import com.vallanex.motioneffectinphoto.drawingMaze.DoMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.HistMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.ToolsMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StoreMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,10 +78,10 @@ public class MazeEditActivity extends AppCompatActivity {
     private float touchX, touchY;
     private boolean projectOpen = false; //Controls if a project is loaded or not
     //
-    private extra2Maze currentStroke; //Current stroke being drawn
-    private extra3Maze project; //The project loaded
-    private List<extra2Maze> strokes;
-    private extra6Maze projectStore;
+    private StrokeMaze currentStroke; //Current stroke being drawn
+    private ProjectMaze project; //The project loaded
+    private List<StrokeMaze> strokes;
+    private StoreMaze projectStore;
     //
     private ZoomView ZoomView;
     private LupaView LupaView;
@@ -109,7 +109,7 @@ public class MazeEditActivity extends AppCompatActivity {
         // The stroke list is thread-safe for iteration while it is modified. The store is created
         // in the constructor, before onCreate runs.
         strokes = new CopyOnWriteArrayList<>();
-        projectStore = extra6Maze.create(this);
+        projectStore = StoreMaze.create(this);
     }
 
     /**
@@ -165,7 +165,7 @@ public class MazeEditActivity extends AppCompatActivity {
         }
     }
 
-    private void openProject(extra3Maze p) {
+    private void openProject(ProjectMaze p) {
         // Any running animation is stopped and the tools are cleared before the new project is
         // examined. This happens even when the new project then fails to open.
         closeProject();
@@ -215,7 +215,7 @@ public class MazeEditActivity extends AppCompatActivity {
         // visible and the image area becomes clickable.
         long lastProject = mPreferences.getLong("idUltimoProjeto", -1);
         if (lastProject != -1) {
-            extra3Maze p = projectStore.findProject(lastProject);
+            ProjectMaze p = projectStore.findProject(lastProject);
             if (p != null) {
                 openProject(p);
                 rl_main.setBackgroundColor(getResources().getColor(R.color.white));
@@ -225,7 +225,7 @@ public class MazeEditActivity extends AppCompatActivity {
             }
         }
 
-        extra3Maze p = projectStore.findLastProject();
+        ProjectMaze p = projectStore.findLastProject();
         if (p != null) {
             openProject(p);
             return;
@@ -309,7 +309,7 @@ public class MazeEditActivity extends AppCompatActivity {
                 // The project keeps a mutable ARGB_8888 copy so the brush and eraser can draw into
                 // it. The thumbnail is made from the decoded bitmap after rotation.
                 Bitmap mBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
-                extra3Maze project = new extra3Maze(projectName, mBitmap, UtilsMaze.createThumbnail(this, bmp, projectName));
+                ProjectMaze project = new ProjectMaze(projectName, mBitmap, UtilsMaze.createThumbnail(this, bmp, projectName));
                 project.setResolution(projectResolution);
                 project.attachStore(projectStore);
 
@@ -716,7 +716,7 @@ public class MazeEditActivity extends AppCompatActivity {
                     // tempStroke is rebuilt at the current point on every event. It is the
                     // distance reference in mode 5, the shape end point in mode 4, and the preview
                     // or committed stroke in mode 2.
-                    final extra2Maze tempStroke = new extra2Maze(currentX, currentY, true);
+                    final StrokeMaze tempStroke = new StrokeMaze(currentX, currentY, true);
                     activity.tools.setMoveEnabled(false);
                     activity.tools.setRectEnabled(false);
                     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -732,17 +732,17 @@ public class MazeEditActivity extends AppCompatActivity {
                         //
                         activity.touchX = currentX;
                         activity.touchY = currentY;
-                        activity.currentStroke = new extra2Maze(activity.touchX, activity.touchY, true);
+                        activity.currentStroke = new StrokeMaze(activity.touchX, activity.touchY, true);
                         switch (activity.tools.getMode()) {
                             case 1:
-                                activity.currentStroke = new extra2Maze(activity.touchX, activity.touchY, false);
+                                activity.currentStroke = new StrokeMaze(activity.touchX, activity.touchY, false);
                                 if (!activity.anim.containsPoint(activity.currentStroke)) {
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
                                     activity.anim.setCurrentStroke(activity.currentStroke);
                                 }
                                 break;
                             case 5:
-                                activity.currentStroke = new extra2Maze(activity.touchX, activity.touchY, false);
+                                activity.currentStroke = new StrokeMaze(activity.touchX, activity.touchY, false);
                                 if (!activity.anim.containsPoint(activity.currentStroke)) {
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
                                     activity.anim.setCurrentStroke(activity.currentStroke);
@@ -813,7 +813,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 // starts a new segment every 20 units.
                                 if (distance >= (float) activity.tools.getBrushSize() / activity.ZoomView.getZoomScale()) {
                                     activity.project.addStroke(activity.projectStore, activity.currentStroke);
-                                    activity.currentStroke = new extra2Maze(currentX, currentY, false);
+                                    activity.currentStroke = new StrokeMaze(currentX, currentY, false);
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
                                     activity.anim.setCurrentStroke(activity.currentStroke);
                                     activity.strokes.add(activity.currentStroke);
@@ -1092,7 +1092,7 @@ public class MazeEditActivity extends AppCompatActivity {
         public void onStrokesCommitted() {
             // Committed strokes are saved to the store, removed from the animator and recorded in
             // history as one entry. This happens only when there are any.
-            List<extra2Maze> strokes = activity.anim.getStrokes();
+            List<StrokeMaze> strokes = activity.anim.getStrokes();
             if (strokes != null && !strokes.isEmpty()) {
                 activity.project.saveStrokes(activity.projectStore, strokes);
                 activity.anim.clearStrokes();

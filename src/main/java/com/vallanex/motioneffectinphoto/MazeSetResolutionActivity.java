@@ -32,8 +32,8 @@ import com.vallanex.motioneffectinphoto.Utility.Utility;
 import com.vallanex.motioneffectinphoto.drawingMaze.DoMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.SaveMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StoreMaze;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -53,7 +53,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
      */
     public static int MID_RESOLUTION = (MIN_RESOLUTION + MAX_RESOLUTION) / 2;
 
-    private extra6Maze mazeHelper = extra6Maze.getInstance(this);
+    private StoreMaze mazeHelper = StoreMaze.getInstance(this);
     private SeekBar resolutionSeekBar;
     private SeekBar tempoSeekBar;
     private TextView resolutionText;
@@ -65,7 +65,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
     private LinearLayout bottomLayout;
     private NumberFormat numberFormat;
     private float idealResolution;
-    private extra3Maze project;
+    private ProjectMaze project;
     File file;
     private SaveMaze saveMaze;
     InterstitialAd mInterstitialAd;
@@ -285,7 +285,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
 
         // Only the id from the intent extra is used, and the project is reloaded from mazeHelper.
         // The extra must be present.
-        project = (extra3Maze) getIntent().getParcelableExtra(EXTRA_PROJECT_KEY);
+        project = (ProjectMaze) getIntent().getParcelableExtra(EXTRA_PROJECT_KEY);
         project = mazeHelper.getProject(project.getId());
         project.prepare(this, mazeHelper);
 

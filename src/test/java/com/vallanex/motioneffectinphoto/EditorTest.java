@@ -19,9 +19,9 @@ import android.widget.SeekBar;
 import com.vallanex.motioneffectinphoto.View.ZoomView;
 import com.vallanex.motioneffectinphoto.drawingMaze.AnimMaze;
 import com.vallanex.motioneffectinphoto.drawingMaze.HistMaze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StoreMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,14 +100,14 @@ public class EditorTest {
         return act.getSharedPreferences(act.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getLong("idUltimoProjeto", -1);
     }
 
-    private extra3Maze stored() {
-        extra6Maze store = extra6Maze.create(app);
-        extra3Maze p = store.findProject(projectId());
+    private ProjectMaze stored() {
+        StoreMaze store = StoreMaze.create(app);
+        ProjectMaze p = store.findProject(projectId());
         assertTrue(p.tryLoad(app, store));
         return p;
     }
 
-    private static void assertStroke(extra2Maze s, float... v) {
+    private static void assertStroke(StrokeMaze s, float... v) {
         assertArrayEquals(v, new float[]{s.getStartX(), s.getStartY(), s.getEndX(), s.getEndY()}, 0.5f);
     }
 
@@ -122,7 +122,7 @@ public class EditorTest {
         drag(20, 30, 40, 30, 60, 30);
         assertNotEquals(photo.getPixel(40, 30), shown().getPixel(40, 30)); // drawn as an arrow
         drag(20, 120, 50, 100);
-        List<extra2Maze> s = stored().getStrokes();
+        List<StrokeMaze> s = stored().getStrokes();
         assertEquals(2, s.size());
         assertStroke(s.get(0), 20, 30, 60, 30);
         assertStroke(s.get(1), 20, 120, 50, 100);
@@ -155,7 +155,7 @@ public class EditorTest {
         assertEquals(View.VISIBLE, lupa.getVisibility());
         touch(MotionEvent.ACTION_UP, 120, 70);
         assertEquals(View.INVISIBLE, lupa.getVisibility());
-        List<extra2Maze> s = stored().getStrokes();
+        List<StrokeMaze> s = stored().getStrokes();
         assertEquals(1, s.size());
         assertTrue(s.get(0).isAnchor());
         assertStroke(s.get(0), 120, 70, 120, 70);
@@ -253,19 +253,19 @@ public class EditorTest {
         act.findViewById(R.id.rel_action_save).performClick();
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MazeSetResolutionActivity.class.getName(), next.getComponent().getClassName());
-        extra3Maze sent = next.getParcelableExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY);
+        ProjectMaze sent = next.getParcelableExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY);
         assertEquals(projectId(), sent.getId());
     }
 
-    private static AnimMaze anim(Bitmap src, Bitmap mask, extra2Maze... strokes) {
-        extra3Maze p = new extra3Maze("p", src, src);
+    private static AnimMaze anim(Bitmap src, Bitmap mask, StrokeMaze... strokes) {
+        ProjectMaze p = new ProjectMaze("p", src, src);
         p.setBitmap(mask);
         p.getStrokes().addAll(Arrays.asList(strokes));
         return AnimMaze.create(p);
     }
 
-    private static extra2Maze stroke(float x, float y, float dx) {
-        extra2Maze s = new extra2Maze(x, y, dx == 0);
+    private static StrokeMaze stroke(float x, float y, float dx) {
+        StrokeMaze s = new StrokeMaze(x, y, dx == 0);
         s.extendTo(x + dx, y);
         return s;
     }

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.vallanex.motioneffectinphoto.drawingMaze.SaveMaze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StoreMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -64,22 +64,22 @@ public class ExportTest {
     }
 
     /** A stored project: vertical stripes, one motion arrow to the right. */
-    private extra3Maze project(int w, int h, int resolution) {
+    private ProjectMaze project(int w, int h, int resolution) {
         Bitmap src = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Paint white = new Paint();
         white.setColor(Color.WHITE);
         for (int x = 0; x < w; x += 16) new Canvas(src).drawRect(x, 0, x + 8, h, white);
-        extra3Maze p = new extra3Maze("clip", src, Bitmap.createScaledBitmap(src, 32, 32, true));
+        ProjectMaze p = new ProjectMaze("clip", src, Bitmap.createScaledBitmap(src, 32, 32, true));
         p.setResolution(resolution);
-        extra6Maze store = extra6Maze.getInstance(app);
+        StoreMaze store = StoreMaze.getInstance(app);
         p.attachStore(store);
-        extra2Maze arrow = new extra2Maze(w / 2f, h / 2f, false);
+        StrokeMaze arrow = new StrokeMaze(w / 2f, h / 2f, false);
         arrow.extendTo(w / 2f + 25, h / 2f);
         p.addStroke(store, arrow);
         return p;
     }
 
-    private ActivityController<MazeSetResolutionActivity> resolutionScreen(extra3Maze p) {
+    private ActivityController<MazeSetResolutionActivity> resolutionScreen(ProjectMaze p) {
         Intent it = new Intent(app, MazeSetResolutionActivity.class).putExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY, p);
         return Robolectric.buildActivity(MazeSetResolutionActivity.class, it).setup();
     }
@@ -228,7 +228,7 @@ public class ExportTest {
         Bitmap mark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         black.eraseColor(Color.BLACK);
         mark.eraseColor(Color.WHITE);
-        SaveMaze save = new SaveMaze(Robolectric.setupActivity(Activity.class), new extra3Maze("rule", black, black));
+        SaveMaze save = new SaveMaze(Robolectric.setupActivity(Activity.class), new ProjectMaze("rule", black, black));
         save.setFrameDuration(duration);
         save.setResolution(100);
         save.setWatermark(watermark);

@@ -21,9 +21,9 @@ import android.widget.SeekBar;
 
 import com.android.providers.media.MediaProvider;
 import com.vallanex.motioneffectinphoto.drawingMaze.UtilsMaze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra6Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StoreMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +50,11 @@ import java.util.List;
 public class ProjectTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
-    private extra6Maze store;
+    private StoreMaze store;
 
     @Before
     public void setUp() {
-        store = extra6Maze.create(app);
+        store = StoreMaze.create(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -77,7 +77,7 @@ public class ProjectTest {
         return Robolectric.buildActivity(MazeEditActivity.class, new Intent(app, MazeEditActivity.class).putExtra("PATH", path)).setup();
     }
 
-    private static extra3Maze project(MazeEditActivity a) {
+    private static ProjectMaze project(MazeEditActivity a) {
         return ReflectionHelpers.getField(a, "project");
     }
 
@@ -89,9 +89,9 @@ public class ProjectTest {
         return prefs().getLong("idUltimoProjeto", -1);
     }
 
-    private extra3Maze stored(String name) {
+    private ProjectMaze stored(String name) {
         Bitmap src = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        extra3Maze p = new extra3Maze(name, src, src);
+        ProjectMaze p = new ProjectMaze(name, src, src);
         p.attachStore(store);
         return p;
     }
@@ -99,7 +99,7 @@ public class ProjectTest {
     @Test
     public void pickedPhotoBecomesStoredProject() throws Exception {
         MazeEditActivity a = edit(image("a.jpg", 1600, 1200, 0)).get();
-        extra3Maze p = store.findProject(lastId());
+        ProjectMaze p = store.findProject(lastId());
         assertTrue(p.getName().matches(app.getString(R.string.project_name) + "_\\d+"));
         assertEquals(Arrays.asList(1080, 1600, 1200), Arrays.asList(p.getResolution(), p.getWidth(), p.getHeight()));
         assertTrue(new File(app.getFilesDir(), "projects/" + p.getId() + "/thumbnail.png").isFile());
@@ -137,7 +137,7 @@ public class ProjectTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, ShadowResolveInfo.newResolveInfo("Gallery", "gallery"));
         a.findViewById(R.id.chooseimg).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, gallery);
-        extra3Maze p = project(a);
+        ProjectMaze p = project(a);
         assertNotEquals(first, p.getId());
         assertEquals(Arrays.asList(1200, 1600), Arrays.asList(p.getWidth(), p.getHeight()));
     }
@@ -155,8 +155,8 @@ public class ProjectTest {
     public void recreatedEditorReopensLastProject() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         ActivityController<MazeEditActivity> c = edit(image("a.jpg", 400, 300, 0));
-        extra3Maze p = project(c.get());
-        extra2Maze arrow = new extra2Maze(10, 20, false);
+        ProjectMaze p = project(c.get());
+        StrokeMaze arrow = new StrokeMaze(10, 20, false);
         p.beginStroke(store, arrow);
         arrow.extendTo(50, 60);
         p.addStroke(store, arrow);
@@ -165,7 +165,7 @@ public class ProjectTest {
         ReflectionHelpers.callInstanceMethod(c.get(), "applyScaledBitmap", ClassParameter.from(Bitmap.class, mask));
 
         c.recreate();
-        extra3Maze q = project(c.get());
+        ProjectMaze q = project(c.get());
         assertEquals(p.getId(), q.getId());
         assertEquals(50, q.getStrokes().get(0).getEndX(), 0);
         assertEquals(Arrays.asList(200, 255), Arrays.asList(q.getPreviewBitmap().getWidth(), Color.alpha(q.getPreviewBitmap().getPixel(50, 50))));
@@ -203,7 +203,7 @@ public class ProjectTest {
             bar.setProgress(id == R.id.seekTempoSave ? 2000 : 120);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         }
-        extra3Maze p = store.findProject(lastId());
+        ProjectMaze p = store.findProject(lastId());
         assertEquals(Arrays.asList(8000, 720), Arrays.asList(p.getFrameDuration(), p.getResolution()));
 
         a = Robolectric.buildActivity(MazeSetResolutionActivity.class, intent).setup().get();
@@ -231,12 +231,12 @@ public class ProjectTest {
 
     @Test
     public void storeRoundTripsStrokesMaskAndSettings() {
-        extra3Maze p = stored("p");
-        extra2Maze arrow = new extra2Maze(1, 2, false);
+        ProjectMaze p = stored("p");
+        StrokeMaze arrow = new StrokeMaze(1, 2, false);
         p.beginStroke(store, arrow);
         arrow.extendTo(7, 9);
         p.addStroke(store, arrow);
-        p.saveStrokes(store, Arrays.asList(arrow, new extra2Maze(3, 4, true)));
+        p.saveStrokes(store, Arrays.asList(arrow, new StrokeMaze(3, 4, true)));
         Bitmap mask = Bitmap.createBitmap(20, 15, Bitmap.Config.ARGB_8888);
         mask.setPixel(5, 5, Color.RED);
         p.setBitmap(mask);
@@ -248,12 +248,12 @@ public class ProjectTest {
         Parcel parcel = Parcel.obtain();
         p.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        extra3Maze q = extra6Maze.create(app).getProject(extra3Maze.CREATOR.createFromParcel(parcel).getId());
+        ProjectMaze q = StoreMaze.create(app).getProject(ProjectMaze.CREATOR.createFromParcel(parcel).getId());
         assertNull(q.getSource());
         assertTrue(q.tryLoad(app, store));
         assertEquals(Arrays.asList(40, 30, 600, 7500, 3), Arrays.asList(q.getWidth(), q.getHeight(), q.getResolution(), q.getFrameDuration(), q.getFrameIndex()));
-        List<extra2Maze> s = q.getStrokes();
-        extra2Maze a = s.get(0);
+        List<StrokeMaze> s = q.getStrokes();
+        StrokeMaze a = s.get(0);
         assertEquals(Arrays.asList(1f, 2f, 7f, 9f, false, true, 2), Arrays.asList(a.getStartX(), a.getStartY(), a.getEndX(), a.getEndY(), a.isAnchor(), s.get(1).isAnchor(), s.size()));
         assertEquals(Arrays.asList(255, 0), Arrays.asList(Color.alpha(q.getPreviewBitmap().getPixel(5, 5)), Color.alpha(q.getPreviewBitmap().getPixel(0, 0))));
 
@@ -268,8 +268,8 @@ public class ProjectTest {
         assertNull(project(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sp_ext).getVisibility());
 
-        extra3Maze older = stored("older");
-        extra3Maze newer = stored("newer");
+        ProjectMaze older = stored("older");
+        ProjectMaze newer = stored("newer");
         assertEquals(newer.getId(), store.findLastProject().getId());
         Thread.sleep(5);
         older.save(store);

@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,10 +25,10 @@ public class AnimMaze {
     private static final int GRID = 8; // field nodes every GRID pixels
     private static final int PREVIEW_SIZE = 720; // longer side of the played frames at most
 
-    private final extra3Maze project;
+    private final ProjectMaze project;
     private MazeFrameListener frameListener;
-    private final List<extra2Maze> strokes = new CopyOnWriteArrayList<>();
-    private extra2Maze currentStroke, previewStroke;
+    private final List<StrokeMaze> strokes = new CopyOnWriteArrayList<>();
+    private StrokeMaze currentStroke, previewStroke;
     private volatile int frame;
     private volatile boolean running;
     private Thread thread;
@@ -38,11 +38,11 @@ public class AnimMaze {
     private float[] fieldX, fieldY;
     private int[] srcPixels;
 
-    private AnimMaze(extra3Maze project) {
+    private AnimMaze(ProjectMaze project) {
         this.project = project;
     }
 
-    public static AnimMaze create(extra3Maze project) {
+    public static AnimMaze create(ProjectMaze project) {
         return new AnimMaze(project);
     }
 
@@ -54,12 +54,12 @@ public class AnimMaze {
         frame = ((i % LOOP_FRAMES) + LOOP_FRAMES) % LOOP_FRAMES;
     }
 
-    public void setCurrentStroke(extra2Maze s) {
+    public void setCurrentStroke(StrokeMaze s) {
         currentStroke = s;
         strokes.add(s);
     }
 
-    public List<extra2Maze> getStrokes() {
+    public List<StrokeMaze> getStrokes() {
         return strokes;
     }
 
@@ -68,14 +68,14 @@ public class AnimMaze {
         currentStroke = null;
     }
 
-    public void setPreviewStroke(extra2Maze s) {
+    public void setPreviewStroke(StrokeMaze s) {
         previewStroke = s;
     }
 
-    public boolean containsPoint(extra2Maze s) {
+    public boolean containsPoint(StrokeMaze s) {
         // The touch radius is a fortieth of the image's longer side.
         float radius = Math.max(project.getWidth(), project.getHeight()) / 40f;
-        for (extra2Maze o : project.getStrokes())
+        for (StrokeMaze o : project.getStrokes())
             if (o.distanceTo(s) <= radius)
                 return true;
         return false;
@@ -91,7 +91,7 @@ public class AnimMaze {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStrokeWidth(w);
-        for (extra2Maze s : project.getStrokes()) {
+        for (StrokeMaze s : project.getStrokes()) {
             p.setColor(s == currentStroke ? Color.YELLOW : strokes.contains(s) ? Color.CYAN : Color.WHITE);
             drawStroke(c, s, w, p);
         }
@@ -102,7 +102,7 @@ public class AnimMaze {
         return out;
     }
 
-    private static void drawStroke(Canvas c, extra2Maze s, float w, Paint p) {
+    private static void drawStroke(Canvas c, StrokeMaze s, float w, Paint p) {
         if (s.isAnchor()) {
             c.drawCircle(s.getStartX(), s.getStartY(), w * 2, p);
             return;
@@ -163,10 +163,10 @@ public class AnimMaze {
      * unless the last one still applies.
      */
     private void prepareField(int width, int height) {
-        List<extra2Maze> all = project.getStrokes();
+        List<StrokeMaze> all = project.getStrokes();
         Bitmap mask = project.getPreviewBitmap();
         long key = System.identityHashCode(mask) + 31L * System.identityHashCode(project.getSource());
-        for (extra2Maze s : all)
+        for (StrokeMaze s : all)
             key = key * 31 + Float.floatToIntBits(s.getStartX() + 3 * s.getStartY() + 7 * s.getEndX() + 11 * s.getEndY()) + (s.isAnchor() ? 1 : 0);
         if (srcPixels != null && width == cacheW && height == cacheH && key == cacheKey)
             return;
@@ -176,7 +176,7 @@ public class AnimMaze {
         boolean[] anchor = new boolean[n];
         boolean moving = false;
         for (int i = 0; i < n; i++) {
-            extra2Maze s = all.get(i);
+            StrokeMaze s = all.get(i);
             sx[i] = s.getStartX() * k;
             sy[i] = s.getStartY() * k;
             anchor[i] = s.isAnchor();

@@ -2,7 +2,7 @@ package com.vallanex.motioneffectinphoto.drawingMaze;
 
 import android.graphics.Bitmap;
 
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,11 +29,11 @@ public class HistMaze {
             steps.remove(0);
     }
 
-    public void addStroke(extra2Maze s, boolean flag) {
+    public void addStroke(StrokeMaze s, boolean flag) {
         add(new Step(Collections.singletonList(s), null, null, flag));
     }
 
-    public void addStrokes(List<extra2Maze> list, boolean flag) {
+    public void addStrokes(List<StrokeMaze> list, boolean flag) {
         add(new Step(new ArrayList<>(list), null, null, flag));
     }
 
@@ -46,11 +46,11 @@ public class HistMaze {
     }
 
     static class Step {
-        final List<extra2Maze> strokes;
+        final List<StrokeMaze> strokes;
         final Bitmap before, after;
         final boolean flag;
 
-        Step(List<extra2Maze> strokes, Bitmap before, Bitmap after, boolean flag) {
+        Step(List<StrokeMaze> strokes, Bitmap before, Bitmap after, boolean flag) {
             this.strokes = strokes;
             this.before = before;
             this.after = after;

@@ -10,7 +10,7 @@ import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 
 import com.vallanex.motioneffectinphoto.R;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra3Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.ProjectMaze;
 
 import org.jcodec.api.android.AndroidSequenceEncoder;
 
@@ -36,7 +36,7 @@ public class SaveMaze extends AsyncTask<Object, Integer, File> {
     private Activity activity;
     private Context context;
     private AnimMaze anim;
-    private extra3Maze project;
+    private ProjectMaze project;
     private int frameDuration = 6000;
     private int resolution;
     private boolean watermark;
@@ -45,7 +45,7 @@ public class SaveMaze extends AsyncTask<Object, Integer, File> {
     private int progress;
     private String error;
 
-    public SaveMaze(Activity activity, extra3Maze project) {
+    public SaveMaze(Activity activity, ProjectMaze project) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.project = project;

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.vallanex.motioneffectinphoto.R;
-import com.vallanex.motioneffectinphoto.extrasMaze.extra2Maze;
+import com.vallanex.motioneffectinphoto.extrasMaze.StrokeMaze;
 
 /**
  * The tool bar (one button per mode 1-7, the brush-size bar and the loop-frame bar) and the freeze
@@ -150,7 +150,7 @@ public class ToolsMaze {
             c.drawCircle(shape.right, shape.bottom, p.getStrokeWidth() * 3, p);
     }
 
-    public void updateShape(extra2Maze start, extra2Maze end, float scale) {
+    public void updateShape(StrokeMaze start, StrokeMaze end, float scale) {
         shape.set(start.getStartX(), start.getStartY(), end.getStartX(), end.getStartY());
         shapeScale = scale;
         shapeVisible = true;

@@ -19,21 +19,21 @@ import java.util.List;
  * dir, one folder per project. It is made before the activity has a base context, so the context
  * is only asked for its application context, and the database opened, on first use.
  */
-public class extra6Maze {
-    private static extra6Maze instance;
+public class StoreMaze {
+    private static StoreMaze instance;
     private Context context;
     private DbHelper helper;
 
-    private extra6Maze(Context context) {
+    private StoreMaze(Context context) {
         this.context = context;
     }
 
-    public static extra6Maze create(Context context) {
-        instance = new extra6Maze(context);
+    public static StoreMaze create(Context context) {
+        instance = new StoreMaze(context);
         return instance;
     }
 
-    public static extra6Maze getInstance(Context context) {
+    public static StoreMaze getInstance(Context context) {
         return instance != null ? instance : create(context);
     }
 
@@ -43,22 +43,22 @@ public class extra6Maze {
         return helper.getWritableDatabase();
     }
 
-    public extra3Maze findProject(long id) {
+    public ProjectMaze findProject(long id) {
         return find("WHERE id = ?", String.valueOf(id));
     }
 
-    public extra3Maze getProject(long id) {
+    public ProjectMaze getProject(long id) {
         return findProject(id);
     }
 
-    public extra3Maze findLastProject() {
+    public ProjectMaze findLastProject() {
         return find("ORDER BY changed DESC, id DESC LIMIT 1");
     }
 
-    private extra3Maze find(String clause, String... args) {
+    private ProjectMaze find(String clause, String... args) {
         Cursor c = db().rawQuery("SELECT id, name, width, height, resolution, duration, frame FROM projects " + clause, args);
         try {
-            return c.moveToFirst() ? new extra3Maze(c.getLong(0), c.getString(1), c.getInt(2), c.getInt(3), c.getInt(4), c.getInt(5), c.getInt(6)) : null;
+            return c.moveToFirst() ? new ProjectMaze(c.getLong(0), c.getString(1), c.getInt(2), c.getInt(3), c.getInt(4), c.getInt(5), c.getInt(6)) : null;
         } finally {
             c.close();
         }
@@ -68,7 +68,7 @@ public class extra6Maze {
      * Inserts the project's row when it has no id yet, else updates it. Either way it becomes the
      * most recently changed project.
      */
-    void saveProject(extra3Maze p) {
+    void saveProject(ProjectMaze p) {
         ContentValues v = new ContentValues();
         v.put("name", p.getName());
         v.put("width", p.getWidth());
@@ -83,7 +83,7 @@ public class extra6Maze {
             db().update("projects", v, "id = ?", new String[]{String.valueOf(p.getId())});
     }
 
-    void saveStroke(long project, extra2Maze s) {
+    void saveStroke(long project, StrokeMaze s) {
         ContentValues v = new ContentValues();
         v.put("project", project);
         v.put("sx", s.getStartX());
@@ -97,12 +97,12 @@ public class extra6Maze {
             db().update("strokes", v, "id = ?", new String[]{String.valueOf(s.getId())});
     }
 
-    List<extra2Maze> loadStrokes(long project) {
-        List<extra2Maze> list = new ArrayList<>();
+    List<StrokeMaze> loadStrokes(long project) {
+        List<StrokeMaze> list = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT id, sx, sy, ex, ey, anchor FROM strokes WHERE project = ? ORDER BY id", new String[]{String.valueOf(project)});
         try {
             while (c.moveToNext()) {
-                extra2Maze s = new extra2Maze(c.getFloat(1), c.getFloat(2), c.getInt(5) != 0);
+                StrokeMaze s = new StrokeMaze(c.getFloat(1), c.getFloat(2), c.getInt(5) != 0);
                 s.extendTo(c.getFloat(3), c.getFloat(4));
                 s.setId(c.getLong(0));
                 list.add(s);

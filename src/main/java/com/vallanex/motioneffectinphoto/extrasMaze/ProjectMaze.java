@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and its strokes, plus the video settings. The parcel carries the id and the plain fields only;
  * the bitmaps and strokes are loaded from the store.
  */
-public class extra3Maze implements Parcelable {
-    public static final Creator<extra3Maze> CREATOR = new ProjectCreator();
+public class ProjectMaze implements Parcelable {
+    public static final Creator<ProjectMaze> CREATOR = new ProjectCreator();
 
     private long id;
     private String name;
@@ -23,9 +23,9 @@ public class extra3Maze implements Parcelable {
     private int frameIndex;
     private Bitmap source, mask, thumbnail;
     // Drawn and animated from other threads while the editor adds strokes.
-    private final List<extra2Maze> strokes = new CopyOnWriteArrayList<>();
+    private final List<StrokeMaze> strokes = new CopyOnWriteArrayList<>();
 
-    public extra3Maze(String name, Bitmap source, Bitmap thumbnail) {
+    public ProjectMaze(String name, Bitmap source, Bitmap thumbnail) {
         this.name = name;
         this.source = source;
         this.thumbnail = thumbnail;
@@ -33,7 +33,7 @@ public class extra3Maze implements Parcelable {
         height = source.getHeight();
     }
 
-    extra3Maze(long id, String name, int width, int height, int resolution, int frameDuration, int frameIndex) {
+    ProjectMaze(long id, String name, int width, int height, int resolution, int frameDuration, int frameIndex) {
         this.id = id;
         this.name = name;
         this.width = width;
@@ -46,7 +46,7 @@ public class extra3Maze implements Parcelable {
     /**
      * Inserts the project (row and bitmap files) when it has no id yet.
      */
-    public void attachStore(extra6Maze store) {
+    public void attachStore(StoreMaze store) {
         if (id == 0) {
             store.saveProject(this);
             store.saveBitmap(id, "source", source);
@@ -57,7 +57,7 @@ public class extra3Maze implements Parcelable {
     /**
      * Loads source, mask and strokes. False when the source file cannot be read.
      */
-    public boolean tryLoad(Context context, extra6Maze store) {
+    public boolean tryLoad(Context context, StoreMaze store) {
         source = store.loadBitmap(id, "source");
         if (source == null)
             return false;
@@ -66,43 +66,43 @@ public class extra3Maze implements Parcelable {
         return true;
     }
 
-    public void prepare(extra6Maze store) {
+    public void prepare(StoreMaze store) {
         attachStore(store);
         strokes.clear();
         strokes.addAll(store.loadStrokes(id));
     }
 
-    public void prepare(Context context, extra6Maze store) {
+    public void prepare(Context context, StoreMaze store) {
         tryLoad(context, store);
     }
 
-    public void save(extra6Maze store) {
+    public void save(StoreMaze store) {
         store.saveProject(this);
     }
 
-    public void persist(extra6Maze store) {
+    public void persist(StoreMaze store) {
         save(store);
         if (mask != null)
             store.saveBitmap(id, "mask", mask);
     }
 
-    public void beginStroke(extra6Maze store, extra2Maze s) {
+    public void beginStroke(StoreMaze store, StrokeMaze s) {
         strokes.add(s);
         store.saveStroke(id, s);
     }
 
-    public void addStroke(extra6Maze store, extra2Maze s) {
+    public void addStroke(StoreMaze store, StrokeMaze s) {
         if (!strokes.contains(s))
             strokes.add(s);
         store.saveStroke(id, s);
     }
 
-    public void saveStrokes(extra6Maze store, List<extra2Maze> list) {
-        for (extra2Maze s : list)
+    public void saveStrokes(StoreMaze store, List<StrokeMaze> list) {
+        for (StrokeMaze s : list)
             addStroke(store, s);
     }
 
-    public List<extra2Maze> getStrokes() {
+    public List<StrokeMaze> getStrokes() {
         return strokes;
     }
 
@@ -182,15 +182,15 @@ public class extra3Maze implements Parcelable {
         out.writeInt(frameIndex);
     }
 
-    static class ProjectCreator implements Creator<extra3Maze> {
+    static class ProjectCreator implements Creator<ProjectMaze> {
         @Override
-        public extra3Maze createFromParcel(Parcel in) {
-            return new extra3Maze(in.readLong(), in.readString(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+        public ProjectMaze createFromParcel(Parcel in) {
+            return new ProjectMaze(in.readLong(), in.readString(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
         }
 
         @Override
-        public extra3Maze[] newArray(int size) {
-            return new extra3Maze[size];
+        public ProjectMaze[] newArray(int size) {
+            return new ProjectMaze[size];
         }
     }
 }

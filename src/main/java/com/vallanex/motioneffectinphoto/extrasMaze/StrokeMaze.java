@@ -4,12 +4,12 @@ package com.vallanex.motioneffectinphoto.extrasMaze;
  * One stroke in source-image pixels: a motion arrow from start to end, or an anchor (a fixed
  * point). The id is the store's row id, 0 until the stroke is stored.
  */
-public class extra2Maze {
+public class StrokeMaze {
     private long id;
     private float startX, startY, endX, endY;
     private boolean anchor;
 
-    public extra2Maze(float x, float y, boolean anchor) {
+    public StrokeMaze(float x, float y, boolean anchor) {
         startX = endX = x;
         startY = endY = y;
         this.anchor = anchor;
@@ -23,7 +23,7 @@ public class extra2Maze {
     /**
      * The distance between the two strokes' starts.
      */
-    public float distanceTo(extra2Maze other) {
+    public float distanceTo(StrokeMaze other) {
         return (float) Math.hypot(other.startX - startX, other.startY - startY);
     }
 
