@@ -83,8 +83,8 @@ public class MazeEditActivity extends AppCompatActivity {
     private List<StrokeMaze> strokes;
     private StoreMaze projectStore;
     //
-    private ZoomView ZoomView;
-    private LupaView LupaView;
+    private ZoomView zoomView;
+    private LupaView lupaView;
     private Menu optionsMenu;
     private PermissionCallback permissionCallback;
     public static DisplayMetrics displayMetrics;
@@ -121,18 +121,18 @@ public class MazeEditActivity extends AppCompatActivity {
         // occupies, the magnifier moves to the opposite top corner. With a 200 px magnifier on a
         // 1080 px view, touches with x above 780 and y within 300 of the view's top move it to the
         // start side.
-        int pw = LupaView.getWidth() / 2;
-        if (x > ZoomView.getWidth() - LupaView.getWidth() - pw && y < ZoomView.getY() + LupaView.getHeight() + pw) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) LupaView.getLayoutParams();
+        int pw = lupaView.getWidth() / 2;
+        if (x > zoomView.getWidth() - lupaView.getWidth() - pw && y < zoomView.getY() + lupaView.getHeight() + pw) {
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lupaView.getLayoutParams();
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-            LupaView.setLayoutParams(layoutParams);
+            lupaView.setLayoutParams(layoutParams);
         }
-        if (x < LupaView.getWidth() + pw && y < ZoomView.getY() + LupaView.getHeight() + pw) {
-            lp = ((RelativeLayout.LayoutParams) LupaView.getLayoutParams());
+        if (x < lupaView.getWidth() + pw && y < zoomView.getY() + lupaView.getHeight() + pw) {
+            lp = ((RelativeLayout.LayoutParams) lupaView.getLayoutParams());
             lp.removeRule(RelativeLayout.ALIGN_PARENT_START);
             lp.addRule(RelativeLayout.ALIGN_PARENT_END);
-            LupaView.setLayoutParams(lp);
+            lupaView.setLayoutParams(lp);
         }
     }
 
@@ -239,7 +239,7 @@ public class MazeEditActivity extends AppCompatActivity {
 
     private void requestImagePick() {
         tools.resetTool();
-        ZoomView.resetZoom();
+        zoomView.resetZoom();
         permissionCallback = new PickImageCallback(this);
         UtilsMaze.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}
@@ -257,7 +257,7 @@ public class MazeEditActivity extends AppCompatActivity {
         projectOpen = false;
         tools.clearState();
         tools.setControlsVisible(false);
-        ZoomView.resetZoom();
+        zoomView.resetZoom();
     }
 
     public void loadImageFromUri(Uri selectedImage) {
@@ -328,12 +328,12 @@ public class MazeEditActivity extends AppCompatActivity {
             sp_ext.setVisibility(View.INVISIBLE);
             // Each frame is rendered at the current zoom scale. The magnifier's source is updated
             // only in modes 2, 3 and 6, which are the modes that show it during a touch.
-            frameBitmap = anim.render(previewMode, ZoomView.getZoomScale());
-            tools.updateBitmap(frameBitmap, ZoomView.getZoomScale());
+            frameBitmap = anim.render(previewMode, zoomView.getZoomScale());
+            tools.updateBitmap(frameBitmap, zoomView.getZoomScale());
             if (tools.getMode() == 3 || tools.getMode() == 6 || tools.getMode() == 2)
-                LupaView.setSource(frameBitmap, ZoomView.getZoomScale());
-            ZoomView.setImageBitmap(frameBitmap);
-            ZoomView.invalidate();
+                lupaView.setSource(frameBitmap, zoomView.getZoomScale());
+            zoomView.setImageBitmap(frameBitmap);
+            zoomView.invalidate();
         }
     }
 
@@ -394,7 +394,7 @@ public class MazeEditActivity extends AppCompatActivity {
             public void onClick(View v) {
                 tools.finishEdit();
                 tools.resetTool();
-                ZoomView.resetZoom();
+                zoomView.resetZoom();
                 final Intent intents = new Intent(MazeEditActivity.this, MazeSetResolutionActivity.class);
                 intents.putExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY, project);
                 intents.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -440,7 +440,7 @@ public class MazeEditActivity extends AppCompatActivity {
         editactivity = this;
         DoMaze.init(this);
         rl_main = (RelativeLayout) findViewById(R.id.layoutPrincipal);
-        ZoomView = (ZoomView) findViewById(R.id.imageView);
+        zoomView = (ZoomView) findViewById(R.id.imageView);
         img_detail = (ImageView) findViewById(R.id.imageDetalhesTools);
         sp_ext = (RelativeLayout) findViewById(R.id.sp_ext);
         ll_img = (LinearLayout) findViewById(R.id.imageee);
@@ -462,20 +462,20 @@ public class MazeEditActivity extends AppCompatActivity {
         hsv.setVisibility(View.INVISIBLE);
         img_detail.setVisibility(View.INVISIBLE);
 
-        LupaView = (LupaView) findViewById(R.id.imageZoom);
-        LupaView.setVisibility(View.INVISIBLE);
-        ZoomView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        lupaView = (LupaView) findViewById(R.id.imageZoom);
+        lupaView.setVisibility(View.INVISIBLE);
+        zoomView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         history = HistMaze.getInstance();
         tools = ToolsMaze.create(this);
         tools.setListener(new ToolsCallbackImpl(this));
-        ZoomView.setScaleListener(new ScaleListener(this));
-        ZoomView.setOnTouchListener(new CanvasTouchListener(this));
+        zoomView.setScaleListener(new ScaleListener(this));
+        zoomView.setOnTouchListener(new CanvasTouchListener(this));
 
         // The pinch zoom gesture is active only in mode 7.
         if (tools.getMode() == 7)
-            ZoomView.setZoomAtivado(true);
+            zoomView.setZoomAtivado(true);
         else
-            ZoomView.setZoomAtivado(false);
+            zoomView.setZoomAtivado(false);
 
         // On a fresh launch, a PATH extra loads that file directly and skips project restore and
         // the permission request. After recreation, the last project is restored instead.
@@ -530,7 +530,7 @@ public class MazeEditActivity extends AppCompatActivity {
             case R.id.action_save:
                 tools.finishEdit();
                 tools.resetTool();
-                ZoomView.resetZoom();
+                zoomView.resetZoom();
                 final Intent intents = new Intent(this, MazeSetResolutionActivity.class);
                 intents.putExtra(MazeSetResolutionActivity.EXTRA_PROJECT_KEY, project);
                 intents.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -696,21 +696,21 @@ public class MazeEditActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View v, final MotionEvent event) {
             if (activity.projectOpen) {
-                Rect b = activity.ZoomView.getDrawable().getBounds();
-                final int dx = (int) (activity.ZoomView.getWidth() - b.right) / 2;
-                final int dy = (int) (activity.ZoomView.getHeight() - b.bottom) / 2;
+                Rect b = activity.zoomView.getDrawable().getBounds();
+                final int dx = (int) (activity.zoomView.getWidth() - b.right) / 2;
+                final int dy = (int) (activity.zoomView.getHeight() - b.bottom) / 2;
                 if (!activity.tools.isPreviewing()) {
                     int ptrIndex = event.getActionIndex();
                     // The coordinates come from the pointer that triggered the event. They are
                     // then mapped through the inverted image matrix, so every mode below works in
                     // bitmap coordinates; only the magnifier's placement takes view coordinates.
                     float[] points = {event.getX(ptrIndex), event.getY(ptrIndex)};
-                    Matrix inversеMatrix = new Matrix();
+                    Matrix inverseMatrix = new Matrix();
                     // Получаем матрицу и ищем обратную фурмироание с помощью MAtrix
-                    activity.ZoomView.getImageMatrix().invert(inversеMatrix);
+                    activity.zoomView.getImageMatrix().invert(inverseMatrix);
                     // Конвертируем с сенсора в систему координат изображению
-                    inversеMatrix.postTranslate(activity.ZoomView.getScrollX(), activity.ZoomView.getScrollY());
-                    inversеMatrix.mapPoints(points);
+                    inverseMatrix.postTranslate(activity.zoomView.getScrollX(), activity.zoomView.getScrollY());
+                    inverseMatrix.mapPoints(points);
                     float currentX = points[0];
                     float currentY = points[1];
                     // tempStroke is rebuilt at the current point on every event. It is the
@@ -723,7 +723,7 @@ public class MazeEditActivity extends AppCompatActivity {
                     mPaint.setStyle(Paint.Style.FILL);
                     mPaint.setFilterBitmap(true);
                     mPaint.setColor(Color.RED);
-                    mPaint.setMaskFilter(activity.tools.createMaskFilter(activity.ZoomView.getZoomScale()));
+                    mPaint.setMaskFilter(activity.tools.createMaskFilter(activity.zoomView.getZoomScale()));
                     // getAction() is compared directly, so only plain down, move and up events are
                     // handled here. Secondary-pointer events match none of the branches and the
                     // method returns false.
@@ -756,8 +756,8 @@ public class MazeEditActivity extends AppCompatActivity {
                             case 2:
                                 activity.adjustLupaPosition(event.getX(), event.getY());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
-                                activity.LupaView.setVisibility(View.VISIBLE);
+                                activity.lupaView.moveTo(currentX, currentY);
+                                activity.lupaView.setVisibility(View.VISIBLE);
                                 activity.anim.setPreviewStroke(tempStroke);
                                 break;
                             case 3:
@@ -770,10 +770,10 @@ public class MazeEditActivity extends AppCompatActivity {
                                 if (activity.undoBitmap != null) {
                                     activity.undoBitmap = activity.undoBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                 }
-                                activity.tools.drawBrush(activity.touchX, activity.touchY, activity.ZoomView.getZoomScale());
+                                activity.tools.drawBrush(activity.touchX, activity.touchY, activity.zoomView.getZoomScale());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
-                                activity.LupaView.setVisibility(View.VISIBLE);
+                                activity.lupaView.moveTo(currentX, currentY);
+                                activity.lupaView.setVisibility(View.VISIBLE);
                                 break;
                             case 6:
                                 activity.adjustLupaPosition(event.getX(), event.getY());
@@ -782,10 +782,10 @@ public class MazeEditActivity extends AppCompatActivity {
                                 if (activity.undoBitmap != null) {
                                     activity.undoBitmap = activity.undoBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                 }
-                                activity.tools.drawEraser(activity.touchX, activity.touchY, activity.ZoomView.getZoomScale());
+                                activity.tools.drawEraser(activity.touchX, activity.touchY, activity.zoomView.getZoomScale());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
-                                activity.LupaView.setVisibility(View.VISIBLE);
+                                activity.lupaView.moveTo(currentX, currentY);
+                                activity.lupaView.setVisibility(View.VISIBLE);
                                 break;
                             case 4:
                                 activity.tools.finishEdit();
@@ -811,7 +811,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 // the pointer. The brush size is in screen pixels, so dividing by
                                 // the zoom turns it into image units: a size of 40 at zoom 2
                                 // starts a new segment every 20 units.
-                                if (distance >= (float) activity.tools.getBrushSize() / activity.ZoomView.getZoomScale()) {
+                                if (distance >= (float) activity.tools.getBrushSize() / activity.zoomView.getZoomScale()) {
                                     activity.project.addStroke(activity.projectStore, activity.currentStroke);
                                     activity.currentStroke = new StrokeMaze(currentX, currentY, false);
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
@@ -820,7 +820,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 4:
-                                activity.tools.updateShape(activity.currentStroke, tempStroke, 1f / activity.ZoomView.getZoomScale());
+                                activity.tools.updateShape(activity.currentStroke, tempStroke, 1f / activity.zoomView.getZoomScale());
                                 if (!activity.anim.isRunning())
                                     activity.tools.setPreviewAvailable(false);
                                 else
@@ -829,20 +829,20 @@ public class MazeEditActivity extends AppCompatActivity {
                             case 2:
                                 activity.adjustLupaPosition(event.getX(), event.getY());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
+                                activity.lupaView.moveTo(currentX, currentY);
                                 activity.anim.setPreviewStroke(tempStroke);
                                 break;
                             case 3:
                                 activity.adjustLupaPosition(event.getX(), event.getY());
-                                activity.tools.drawBrush(currentX, currentY, activity.ZoomView.getZoomScale());
+                                activity.tools.drawBrush(currentX, currentY, activity.zoomView.getZoomScale());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
+                                activity.lupaView.moveTo(currentX, currentY);
                                 break;
                             case 6:
                                 activity.adjustLupaPosition(event.getX(), event.getY());
-                                activity.tools.drawEraser(currentX, currentY, activity.ZoomView.getZoomScale());
+                                activity.tools.drawEraser(currentX, currentY, activity.zoomView.getZoomScale());
                                 activity.refreshPreview();
-                                activity.LupaView.moveTo(currentX, currentY);
+                                activity.lupaView.moveTo(currentX, currentY);
                                 break;
                             default:
                                 break;
@@ -852,7 +852,7 @@ public class MazeEditActivity extends AppCompatActivity {
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         // The magnifier is hidden on release in every mode.
                         activity.touchDown = false;
-                        activity.LupaView.setVisibility(View.INVISIBLE);
+                        activity.lupaView.setVisibility(View.INVISIBLE);
                         switch (activity.tools.getMode()) {
                             case 1:
                                 activity.currentStroke.extendTo(currentX, currentY);
@@ -865,7 +865,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 activity.history.addStrokes(activity.strokes, true);
                                 break;
                             case 4:
-                                activity.tools.updateShape(activity.currentStroke, tempStroke, 1f / activity.ZoomView.getZoomScale());
+                                activity.tools.updateShape(activity.currentStroke, tempStroke, 1f / activity.zoomView.getZoomScale());
                                 activity.tools.setShapeVisible(false);
                                 break;
                             case 2:
@@ -944,9 +944,9 @@ public class MazeEditActivity extends AppCompatActivity {
         @Override
         public void onPlayStarted() {
 
-            activity.ZoomView.resetZoom();
+            activity.zoomView.resetZoom();
             if (activity.tools.getMode() == 7) {
-                activity.ZoomView.setZoomAtivado(false);
+                activity.zoomView.setZoomAtivado(false);
             }
             // The project is saved before playback, and playback starts from the project's stored
             // frame index.
@@ -981,7 +981,7 @@ public class MazeEditActivity extends AppCompatActivity {
                 // The detail image is cleared one second later.
                 handler.postDelayed(new ClearDetailRunnableFirst(), 1000);
             } else {
-                activity.ZoomView.setZoomAtivado(false);
+                activity.zoomView.setZoomAtivado(false);
                 activity.refreshPreview();
             }
         }
@@ -989,7 +989,7 @@ public class MazeEditActivity extends AppCompatActivity {
         @Override
         public void onPlayStopped() {
             if (activity.tools.getMode() == 7) {
-                activity.ZoomView.setZoomAtivado(true);
+                activity.zoomView.setZoomAtivado(true);
             }
             if (activity.anim != null) {
                 activity.anim.stop(activity);
@@ -1034,13 +1034,13 @@ public class MazeEditActivity extends AppCompatActivity {
 
         @Override
         public void onToolCancelled() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
         @Override
         public void onToolChanged() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
@@ -1060,31 +1060,31 @@ public class MazeEditActivity extends AppCompatActivity {
 
         @Override
         public void onZoomToolSelected() {
-            activity.ZoomView.setZoomAtivado(true);
+            activity.zoomView.setZoomAtivado(true);
             activity.refreshPreview();
         }
 
         @Override
         public void onToolReset() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
         @Override
         public void onToolStopped() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
         @Override
         public void onToolHidden() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
         @Override
         public void onToolClosed() {
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
         }
 
@@ -1099,7 +1099,7 @@ public class MazeEditActivity extends AppCompatActivity {
                 activity.history.addStrokes(strokes, false);
             }
             activity.tools.setPreviewAvailable(false);
-            activity.ZoomView.setZoomAtivado(false);
+            activity.zoomView.setZoomAtivado(false);
             activity.refreshPreview();
             activity.updateMenuIcons(activity.optionsMenu);
         }
@@ -1120,7 +1120,7 @@ public class MazeEditActivity extends AppCompatActivity {
             if (!activity.projectOpen)
                 return;
             if (activity.tools.isPreviewing())
-                activity.ZoomView.setImageBitmap(bmp);
+                activity.zoomView.setImageBitmap(bmp);
         }
     }
 
