@@ -1,11 +1,14 @@
 package com.vallanex.motioneffectinphoto;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
@@ -24,11 +27,10 @@ public class MazeLaunchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is no-title, and it has to be requested before setContentView.
-        requestWindowFeature(1);
-        // 1024 is the fullscreen window flag, and 128 on the next line keeps the screen on.
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        // No-title has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.maze_launch);
         this.mInterstitialAd = Utility.createNewIntAd(getApplicationContext());
         Utility.loadIntAdd();
@@ -42,26 +44,23 @@ public class MazeLaunchActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        // Request code 1 matches RequestPermissionCode and the case handled in
-        // onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, RequestPermissionCode);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RequestPermissionCode:
                 // An empty result means the request was interrupted, and the screen then stays
                 // open with no navigation.
                 if (grantResults.length > 0) {
-                    // 0 is PERMISSION_GRANTED. Indices follow the array order in
+                    // Indices follow the array order in
                     // requestPermission: read first, write second.
-                    boolean StorageReadPermission = grantResults[0] == 0;
-                    boolean StorageWritePermission = grantResults[1] == 0;
+                    boolean StorageReadPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean StorageWritePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     if (StorageReadPermission && StorageWritePermission) {
                         final Intent intents = new Intent(getApplicationContext(), MazeMainActivity.class);
-                        // 335544320 = 268435456 + 67108864, the new-task and clear-top flags.
-                        intents.addFlags(335544320);
+                        intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (this.mInterstitialAd.isLoaded()) {
                             Utility.showIntAdd();
                             // Once an ad is shown, the main screen opens only when it is closed.
@@ -82,7 +81,7 @@ public class MazeLaunchActivity extends AppCompatActivity {
                     }
                     // After a refusal the user stays here, and nothing asks again until the
                     // activity is created anew.
-                    Toast.makeText(this, "Permission Required to save Motion Videos.", 1).show();
+                    Toast.makeText(this, "Permission Required to save Motion Videos.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -100,7 +99,7 @@ public class MazeLaunchActivity extends AppCompatActivity {
         @Override
         public void run() {
             final Intent intents = new Intent(MazeLaunchActivity.this.getApplicationContext(), MazeMainActivity.class);
-            intents.addFlags(335544320);
+            intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (MazeLaunchActivity.this.mInterstitialAd.isLoaded()) {
                 Utility.showIntAdd();
                 MazeLaunchActivity.this.mInterstitialAd.setAdListener(new AdListener() {
@@ -119,12 +118,12 @@ public class MazeLaunchActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when both read and write storage return 0, meaning granted.
+     * True only when both read and write storage are granted.
      */
     public boolean checkPermission() {
         int result = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
         int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        return result == 0 && result1 == 0;
+        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

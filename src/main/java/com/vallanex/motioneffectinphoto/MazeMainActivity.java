@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -52,14 +53,13 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.maza_main_1);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.mInterstitialAd = Utility.createNewIntAd(getApplicationContext());
         Utility.loadIntAdd();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.adv);
         Utility.isOnline(getApplicationContext());
         Utility.bannerAd(getApplicationContext(), adLayout);
-        // Mode 0 is private. The name matches mypreference.
-        this.sharedpreferences = getSharedPreferences("mypref", 0);
+        this.sharedpreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
         Log.e("IntroOut", "yes");
         Find_Views();
     }
@@ -136,8 +136,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
                 isBack = true;
                 Intent intent2 = new Intent("android.intent.action.PICK");
                 intent2.setType("image/*");
-                // Request code 1 (SELECT_PICTURE) is the one onActivityResult accepts.
-                startActivityForResult(Intent.createChooser(intent2, "Select Picture"), 1);
+                startActivityForResult(Intent.createChooser(intent2, "Select Picture"), SELECT_PICTURE);
                 return;
             case R.id.mywork:
                 isBack = false;
@@ -166,17 +165,15 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any other result or request code is ignored.
-        if (resultCode == -1 && requestCode == 1) {
+        // Any other result or request code is ignored.
+        if (resultCode == RESULT_OK && requestCode == SELECT_PICTURE) {
             Uri selectedImageUri = data.getData();
             // A null URI yields a null PATH extra for the edit screen.
             this.selectedImagePath = getPath(selectedImageUri);
             final Intent intents = new Intent(this, MazeEditActivity.class);
             intents.putExtra("PATH", this.selectedImagePath);
-            // 67108864 is clear-top and 268435456 is new-task, the same pair the splash screen
-            // passes as 335544320.
-            intents.addFlags(67108864);
-            intents.addFlags(268435456);
+            intents.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (this.mInterstitialAd.isLoaded()) {
                 Utility.showIntAdd();
                 this.mInterstitialAd.setAdListener(new AdListener() {

@@ -147,8 +147,7 @@ public class MazeMyVideoActivity extends Activity {
                     MazeMyVideoActivity.this.getApplicationContext().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(video)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // 0 is the short toast length.
-                    Toast.makeText(MazeMyVideoActivity.this.getApplicationContext(), "Unable To delete video", 0).show();
+                    Toast.makeText(MazeMyVideoActivity.this.getApplicationContext(), "Unable To delete video", Toast.LENGTH_SHORT).show();
                 }
             }
         });

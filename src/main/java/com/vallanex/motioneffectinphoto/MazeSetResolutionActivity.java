@@ -1,6 +1,5 @@
 package com.vallanex.motioneffectinphoto;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,14 +115,13 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
 
             }
 
-            @SuppressLint("WrongConstant")
             @Override
             public void onSaved(File result) {
                 // Cleared once saving finishes, so getSaveTask no longer hands out a finished
                 // task.
                 activity.saveMaze = null;
                 Log.i("PROGRESSO", "SALVOU");
-                    Log.println(7, "videovideovideo", result.getAbsolutePath());
+                    Log.println(Log.ASSERT, "videovideovideo", result.getAbsolutePath());
                 final Intent intents = new Intent(getApplicationContext(), MazeVideoViewActivity.class);
                 intents.putExtra("videourl", result.getAbsolutePath());
 
