@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -388,7 +387,7 @@ public class MazeEditActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        rel_action_save = (RelativeLayout) findViewById(R.id.rel_action_save);
+        rel_action_save = findViewById(R.id.rel_action_save);
         rel_action_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -420,7 +419,7 @@ public class MazeEditActivity extends AppCompatActivity {
             }
         });
 
-        rel_action_preview = (RelativeLayout) findViewById(R.id.rel_action_preview);
+        rel_action_preview = findViewById(R.id.rel_action_preview);
         rel_action_preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -439,16 +438,16 @@ public class MazeEditActivity extends AppCompatActivity {
 
         editactivity = this;
         DoMaze.init(this);
-        rl_main = (RelativeLayout) findViewById(R.id.layoutPrincipal);
-        zoomView = (ZoomView) findViewById(R.id.imageView);
-        img_detail = (ImageView) findViewById(R.id.imageDetalhesTools);
-        sp_ext = (RelativeLayout) findViewById(R.id.sp_ext);
-        ll_img = (LinearLayout) findViewById(R.id.imageee);
+        rl_main = findViewById(R.id.layoutPrincipal);
+        zoomView = findViewById(R.id.imageView);
+        img_detail = findViewById(R.id.imageDetalhesTools);
+        sp_ext = findViewById(R.id.sp_ext);
+        ll_img = findViewById(R.id.imageee);
         ll_img.setVisibility(View.GONE);
         img_detail.setScaleType(ImageView.ScaleType.FIT_CENTER);
         sp_ext.setVisibility(View.VISIBLE);
 
-        ib_chooseimg = (ImageButton) findViewById(R.id.chooseimg);
+        ib_chooseimg = findViewById(R.id.chooseimg);
         ib_chooseimg.setColorFilter(Color.parseColor("#00FF00"));
 
 
@@ -458,11 +457,11 @@ public class MazeEditActivity extends AppCompatActivity {
         ll_img.setOnClickListener(new EditClickListener(this));
         ib_chooseimg.setOnClickListener(new ChooseImageClickListener(this));
 
-        hsv = (HorizontalScrollView) findViewById(R.id.toolBar);
+        hsv = findViewById(R.id.toolBar);
         hsv.setVisibility(View.INVISIBLE);
         img_detail.setVisibility(View.INVISIBLE);
 
-        lupaView = (LupaView) findViewById(R.id.imageZoom);
+        lupaView = findViewById(R.id.imageZoom);
         lupaView.setVisibility(View.INVISIBLE);
         zoomView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         history = HistMaze.getInstance();
@@ -696,9 +695,6 @@ public class MazeEditActivity extends AppCompatActivity {
         @Override
         public boolean onTouch(View v, final MotionEvent event) {
             if (activity.projectOpen) {
-                Rect b = activity.zoomView.getDrawable().getBounds();
-                final int dx = (int) (activity.zoomView.getWidth() - b.right) / 2;
-                final int dy = (int) (activity.zoomView.getHeight() - b.bottom) / 2;
                 if (!activity.tools.isPreviewing()) {
                     int ptrIndex = event.getActionIndex();
                     // The coordinates come from the pointer that triggered the event. They are
@@ -719,11 +715,6 @@ public class MazeEditActivity extends AppCompatActivity {
                     final StrokeMaze tempStroke = new StrokeMaze(currentX, currentY, true);
                     activity.tools.setMoveEnabled(false);
                     activity.tools.setRectEnabled(false);
-                    Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    mPaint.setStyle(Paint.Style.FILL);
-                    mPaint.setFilterBitmap(true);
-                    mPaint.setColor(Color.RED);
-                    mPaint.setMaskFilter(activity.tools.createMaskFilter(activity.zoomView.getZoomScale()));
                     // getAction() is compared directly, so only plain down, move and up events are
                     // handled here. Secondary-pointer events match none of the branches and the
                     // method returns false.
@@ -811,7 +802,7 @@ public class MazeEditActivity extends AppCompatActivity {
                                 // the pointer. The brush size is in screen pixels, so dividing by
                                 // the zoom turns it into image units: a size of 40 at zoom 2
                                 // starts a new segment every 20 units.
-                                if (distance >= (float) activity.tools.getBrushSize() / activity.zoomView.getZoomScale()) {
+                                if (distance >= activity.tools.getBrushSize() / activity.zoomView.getZoomScale()) {
                                     activity.project.addStroke(activity.projectStore, activity.currentStroke);
                                     activity.currentStroke = new StrokeMaze(currentX, currentY, false);
                                     activity.project.beginStroke(activity.projectStore, activity.currentStroke);
@@ -1020,8 +1011,8 @@ public class MazeEditActivity extends AppCompatActivity {
                 float left, top;
                 // This centres the preview. On a 1000 px canvas, a 100 px bitmap is drawn at left
                 // 450.
-                left = (((float) c.getWidth()) / 2f) - (((float) bmp.getWidth()) / 2f);
-                top = (((float) c.getHeight()) / 2f) - (((float) bmp.getHeight()) / 2f);
+                left = (c.getWidth() / 2f) - (bmp.getWidth() / 2f);
+                top = (c.getHeight() / 2f) - (bmp.getHeight() / 2f);
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setFilterBitmap(true);
                 p.setAlpha(ToolsMaze.getAlpha());

@@ -56,7 +56,7 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.mInterstitialAd = Utility.createNewIntAd(getApplicationContext());
         Utility.loadIntAdd();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.adv);
+        LinearLayout adLayout = findViewById(R.id.adv);
         Utility.isOnline(getApplicationContext());
         Utility.bannerAd(getApplicationContext(), adLayout);
         this.sharedpreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
@@ -65,19 +65,19 @@ public class MazeMainActivity extends Activity implements View.OnClickListener {
     }
 
     private void Find_Views() {
-        btnStart = (ImageView) findViewById(R.id.start);
+        btnStart = findViewById(R.id.start);
         btnStart.setOnClickListener(this);
-        btnMyWork = (ImageView) findViewById(R.id.mywork);
+        btnMyWork = findViewById(R.id.mywork);
         btnMyWork.setOnClickListener(this);
-        rate = (ImageView) findViewById(R.id.rate);
+        rate = findViewById(R.id.rate);
         rate.setOnClickListener(this);
-        share = (ImageView) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         share.setOnClickListener(this);
         SharedPreferences.Editor editor = this.sharedpreferences.edit();
         // isFirst is written true on every creation, not only the first one.
         editor.putBoolean("isFirst", true);
         editor.commit();
-        sliderLayout = (SliderLayout) findViewById(R.id.imageSlider);
+        sliderLayout = findViewById(R.id.imageSlider);
         setSliderViews();
     }
 

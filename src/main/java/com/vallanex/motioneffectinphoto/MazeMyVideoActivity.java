@@ -52,8 +52,8 @@ public class MazeMyVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.maze_myvideo);
         mItems = new ArrayList<>();
-        this.list = (GridView) findViewById(R.id.list);
-        this.btnback = (ImageView) findViewById(R.id.btnbackpress1);
+        this.list = findViewById(R.id.list);
+        this.btnback = findViewById(R.id.btnbackpress1);
         this.btnback.setOnClickListener(new BackButtonListener());
         initImageLoader();
         Display_Grid();
@@ -61,7 +61,7 @@ public class MazeMyVideoActivity extends Activity {
     }
 
     private void iniT() {
-        LinearLayout ln_adView = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout ln_adView = findViewById(R.id.banner_container);
         if (Utility.isOnline(getApplicationContext())) {
             Utility.bannerAd(getApplicationContext(), ln_adView);
         }

@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.content.res.AppCompatResources;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -72,14 +70,10 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
 
     private void setSaveWithoutLogoEnabled(boolean value) {
         saveWithoutLogoButton.setEnabled(value);
-        ColorStateList colorAccent = AppCompatResources.getColorStateList(this, R.color.colorAccent);
-        if(!value) {
-            colorAccent = AppCompatResources.getColorStateList(this, R.color.colorPrimary);
-        }
     }
 
     private void highlightIdealSize(int resolution) {
-        TextView txIdealSize = (TextView) findViewById(R.id.txTamanhoIdeal);
+        TextView txIdealSize = findViewById(R.id.txTamanhoIdeal);
 
         if (resolution == (int) idealResolution)
             txIdealSize.setTextColor(UtilsMaze.getColor(this, R.color.colorAccent));
@@ -265,7 +259,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
         mInterstitialAd=Utility.createNewIntAd(getApplicationContext());
         Utility.loadIntAdd();
 
-        statusText = (TextView) findViewById(R.id.txStatusPropaganda);
+        statusText = findViewById(R.id.txStatusPropaganda);
         // DoMaze is initialised only once, on the first activity that finds no instance.
         if(DoMaze.getInstance() == null) {
             DoMaze.init(this);
@@ -279,17 +273,15 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
             Utility.bannerAd2(getApplicationContext(),mRVContainer);
         }
 
-        getResources().getDisplayMetrics();
-
         // Only the id from the intent extra is used, and the project is reloaded from mazeHelper.
         // The extra must be present.
-        project = (ProjectMaze) getIntent().getParcelableExtra(EXTRA_PROJECT_KEY);
+        project = getIntent().getParcelableExtra(EXTRA_PROJECT_KEY);
         project = mazeHelper.getProject(project.getId());
         project.prepare(this, mazeHelper);
 
-        tempoSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+        tempoSeekBar = findViewById(R.id.seekTempoSave);
         tempoSeekBar.setMax(8000);
-        tempoSaveLabel = (TextView) findViewById(R.id.txTempoSave);
+        tempoSaveLabel = findViewById(R.id.txTempoSave);
         tempoSeekBar.setOnSeekBarChangeListener(new TempoSeekListener(this));
         numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(1);
@@ -307,10 +299,10 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
         tempoSeekBar.setProgress(2);
         tempoSeekBar.setProgress(10000 - timePerFrame);
 
-        resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        resolutionSeekBar = findViewById(R.id.seekResolucaoSave);
         resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);
 
-        resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
+        resolutionText = findViewById(R.id.txResolucaoSave);
         resolutionSeekBar.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
 
         // The ideal size is the longer side, capped at 1080 and rounded up to even. For example,
@@ -331,13 +323,13 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
             resolutionSeekBar.setProgress(2);
             resolutionSeekBar.setProgress(p - MIN_RESOLUTION);
 
-            TextView txIdealSize = (TextView) findViewById(R.id.txTamanhoIdeal);
+            TextView txIdealSize = findViewById(R.id.txTamanhoIdeal);
             txIdealSize.setOnClickListener(new IdealSizeClickListener(this));
 
-            saveWithoutLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            saveWithoutLogoButton = findViewById(R.id.btSalvarSemLogo);
             saveWithoutLogoButton.setOnClickListener(new RemoveLogoClickListener(this));
 
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new ShowVideoAdClickListener(this));
 
             setFinishOnTouchOutside(true);
@@ -351,9 +343,9 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
             resolutionSeekBar.setProgress(2);
             resolutionSeekBar.setProgress(p - MIN_RESOLUTION);
 
-            saveWithoutLogoButton = (Button) findViewById(R.id.btSalvarSemLogo);
+            saveWithoutLogoButton = findViewById(R.id.btSalvarSemLogo);
 
-            saveButton = (Button) findViewById(R.id.btSalvar);
+            saveButton = findViewById(R.id.btSalvar);
             saveButton.setOnClickListener(new ShowVideoAdClickListener(this));
             setFinishOnTouchOutside(true);
 

@@ -17,7 +17,7 @@ public class MazeVideoViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.maze_videoview);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(getIntent().getStringExtra("videourl"));
         videoView.start();

@@ -49,13 +49,13 @@ public class ToolsMaze {
         activity = a;
         controls = ((ViewGroup) a.findViewById(R.id.toolBar)).getChildAt(0);
         for (int i = 0; i < BUTTONS.length; i++) {
-            buttons[i] = (ImageButton) a.findViewById(BUTTONS[i]);
+            buttons[i] = a.findViewById(BUTTONS[i]);
             buttons[i].setOnClickListener(new ToolClickListener(i + 1));
         }
-        brushBar = (SeekBar) a.findViewById(R.id.brushBar);
+        brushBar = a.findViewById(R.id.brushBar);
         brushBar.setOnSeekBarChangeListener(new BrushBarListener());
         brushSize = brushBar.getProgress();
-        frameBar = (SeekBar) a.findViewById(R.id.frameBar);
+        frameBar = a.findViewById(R.id.frameBar);
         frameBar.setMax(AnimMaze.LOOP_FRAMES - 1);
         frameBar.setOnSeekBarChangeListener(new FrameBarListener());
         setPreviewAvailable(false);
