@@ -57,10 +57,10 @@ public class MazeMyVideoActivity extends Activity {
         this.btnback.setOnClickListener(new BackButtonListener());
         initImageLoader();
         Display_Grid();
-        iniT();
+        initBanner();
     }
 
-    private void iniT() {
+    private void initBanner() {
         LinearLayout ln_adView = findViewById(R.id.banner_container);
         if (Utility.isOnline(getApplicationContext())) {
             Utility.bannerAd(getApplicationContext(), ln_adView);
@@ -91,13 +91,13 @@ public class MazeMyVideoActivity extends Activity {
         this.ecursor.moveToFirst();
         if (this.ecursor.moveToFirst()) {
             do {
-                Uri victory_uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getLong(this.ecursor));
+                Uri videoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getLong(this.ecursor));
                 String imageName = this.ecursor.getString(this.ecursor.getColumnIndexOrThrow("_display_name"));
-                File file = new File(getRealPathFromURI(getApplicationContext(), victory_uri));
+                File file = new File(getRealPathFromURI(getApplicationContext(), videoUri));
                 // Rows whose file no longer exists on disk are skipped, so stale media entries are
                 // not listed.
                 if (file.exists()) {
-                    mItems.add(new CreatedGridviewItemMaze(imageName, victory_uri.toString(), getRealPathFromURI(getApplicationContext(), victory_uri)));
+                    mItems.add(new CreatedGridviewItemMaze(imageName, videoUri.toString(), getRealPathFromURI(getApplicationContext(), videoUri)));
                 }
             } while (this.ecursor.moveToNext());
         }
@@ -128,7 +128,7 @@ public class MazeMyVideoActivity extends Activity {
         }
     }
 
-    public void call_Edit(final String videopath, final int pos) {
+    public void confirmDelete(final String videopath, final int pos) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Confirm !!!");
         alertDialog.setMessage("Are you sure to delete this video?");

@@ -218,7 +218,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
      * If no rewarded ad is loaded, saving starts directly, with the same watermark flag as after
      * an ad.
      */
-    private void showRevadedVideo() {
+    private void showRewardedVideo() {
         if (mRewardedVideoAd.isLoaded()) {
             mRewardedVideoAd.show();
         } else
@@ -433,7 +433,7 @@ public class MazeSetResolutionActivity extends AppCompatActivity implements Rewa
         }
         @Override
         public void onClick(View view) {
-            showRevadedVideo();
+            showRewardedVideo();
         }
     }
 

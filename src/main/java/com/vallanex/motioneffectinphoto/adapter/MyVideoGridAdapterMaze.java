@@ -71,7 +71,7 @@ public class MyVideoGridAdapterMaze extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (delete)
-                activity.call_Edit(path, position);
+                activity.confirmDelete(path, position);
             else
                 activity.callIntent(path, position);
         }
